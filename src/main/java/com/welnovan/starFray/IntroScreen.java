@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
 import com.garvibex.miniengine.graphics2d.MonoImage;
 import com.garvibex.miniengine.graphics2d.StarField;
 import com.garvibex.miniengine.graphics2d.TextPager;
-import com.garvibex.miniengine.main.Engine;
+import com.garvibex.miniengine.main.BaseMidlet;
 
 public final class IntroScreen {
 	
@@ -67,7 +67,7 @@ public final class IntroScreen {
 			objectivesText += "%7Buy the full game at:*";
 			objectivesText += "%6www.studio.example*";
 
-			objectivesText += "%7Game key: " + StarFray.license.getGameKey() + "*";
+			objectivesText += "%7Game key: " + StarFray.license.getLicenseKey() + "*";
 		}
 		
 		objectivesText += "*";
@@ -83,8 +83,8 @@ public final class IntroScreen {
 		objectivesText += "*";
 		objectivesText += "%6Left/4: Rotate-*";
 		objectivesText += "%6Right/6: Rotate+*";
-		objectivesText += "%6Up/2: Plasma Brakes*";
-		objectivesText += "%6Down/8: Thrust*";
+		objectivesText += "%6Up/2: Thrust*";
+		objectivesText += "%6Down/8: Plasma Brakes*";
 		objectivesText += "%6Fire/5: Fire*";
 		objectivesText += "%7*";
 		objectivesText += "%3HINTS*";
@@ -203,7 +203,7 @@ public final class IntroScreen {
 				return;
 			// No return after this block. LEFT sets state 40, and the menu block then sees the
 			// same key, but its switch has no LEFT case, so nothing more happens.
-			switch(((Canvas)Engine.canvas).getGameAction(keyCode)) 
+			switch(((Canvas)BaseMidlet.canvas).getGameAction(keyCode)) 
 			{
 				case Canvas.UP:
 					// Kept within 1..maxLevel, the same bounds that paint uses to pick the arrow
@@ -238,7 +238,7 @@ public final class IntroScreen {
 			if(keyCode == 0)
 				return;
 			
-			switch(((Canvas)Engine.canvas).getGameAction(keyCode)) 
+			switch(((Canvas)BaseMidlet.canvas).getGameAction(keyCode)) 
 			{
 				case Canvas.UP:
 					//set the pager into up mode
@@ -268,7 +268,7 @@ public final class IntroScreen {
 			if(keyCode == 0)
 				return;
 			
-			switch(((Canvas)Engine.canvas).getGameAction(keyCode)) 
+			switch(((Canvas)BaseMidlet.canvas).getGameAction(keyCode)) 
 			{
 				case Canvas.UP:
 					//menu screen
@@ -319,7 +319,7 @@ public final class IntroScreen {
 			if(keyCode == 0)
 				return;
 
-			switch(((Canvas)Engine.canvas).getGameAction(keyCode)) 
+			switch(((Canvas)BaseMidlet.canvas).getGameAction(keyCode)) 
 			{
 				case Canvas.UP:
 					//set the pager into up mode
@@ -349,7 +349,7 @@ public final class IntroScreen {
 			if(keyCode == 0)
 				return;
 			
-			switch(((Canvas)Engine.canvas).getGameAction(keyCode)) 
+			switch(((Canvas)BaseMidlet.canvas).getGameAction(keyCode)) 
 			{
 				case Canvas.UP:
 					//set the pager into normal mode
@@ -369,7 +369,7 @@ public final class IntroScreen {
 			if(keyCode == 0)
 				return;
 
-			switch(((Canvas)Engine.canvas).getGameAction(keyCode)) 
+			switch(((Canvas)BaseMidlet.canvas).getGameAction(keyCode)) 
 			{
 				case Canvas.UP:
 					//set the pager into normal mode
@@ -537,7 +537,7 @@ public final class IntroScreen {
 				imageHeight = 64;
 				
 				//Set the logo loader into the star field
-				backdrop.setBackgroundImage(logoLoader,(StarFray.screenWidth - imageWidth) / 2,(StarFray.screenHeight - imageHeight) / 2);
+				backdrop.setMask(logoLoader,(StarFray.screenWidth - imageWidth) / 2,(StarFray.screenHeight - imageHeight) / 2);
 				
 				stateStartTime = System.currentTimeMillis();
 			}
@@ -589,7 +589,7 @@ public final class IntroScreen {
 				imageHeight = 52;
 				
 				//Set the artwork loader into the star field
-				backdrop.setBackgroundImage(artworkLoader,(StarFray.screenWidth - imageWidth) / 2,(StarFray.screenHeight - imageHeight) / 2 - 3);
+				backdrop.setMask(artworkLoader,(StarFray.screenWidth - imageWidth) / 2,(StarFray.screenHeight - imageHeight) / 2 - 3);
 
 				stateStartTime = System.currentTimeMillis();
 			}
@@ -661,7 +661,7 @@ public final class IntroScreen {
 			
 			//top and bottom lines of text
 			topLine = "Staring";
-			bottomLine = StarFray.license.getLicensee();
+			bottomLine = StarFray.license.getOwner();
 			
 			g.setColor(0xFFFFFF);
 			g.drawString(bottomLine,(screenWidth - StarFray.font.stringWidth(bottomLine)) / 2,screenHeight / 2,Graphics.LEFT | Graphics.TOP);
@@ -705,7 +705,7 @@ public final class IntroScreen {
 				artworkImage = null;
 				imageWidth = 64;
 				imageHeight = 28;
-				backdrop.setBackgroundImage(miniLogoLoader,(StarFray.screenWidth - imageWidth) / 2,0);
+				backdrop.setMask(miniLogoLoader,(StarFray.screenWidth - imageWidth) / 2,0);
 			}
 			else
 			{
@@ -714,7 +714,7 @@ public final class IntroScreen {
 				miniLogoImage = null;
 				imageWidth = 120;
 				imageHeight = 52;
-				backdrop.setBackgroundImage(artworkLoader,(StarFray.screenWidth - imageWidth) / 2,0);
+				backdrop.setMask(artworkLoader,(StarFray.screenWidth - imageWidth) / 2,0);
 			}
 			state = 35;
 		}
@@ -782,7 +782,7 @@ public final class IntroScreen {
 			g.drawString(topLine,(screenWidth - StarFray.font.stringWidth(topLine)) / 2,imageHeight + menuTop + ((StarFray.font.getHeight() + 2) * 2),Graphics.LEFT | Graphics.TOP);
 			
 			g.setColor(0xA0A0A0);
-			topLine = "hi: " + StarFray.progress.hiScore;
+			topLine = "hi: " + StarFray.progress.highScore;
 			g.drawString(topLine,(screenWidth - StarFray.font.stringWidth(topLine)) / 2,screenHeight - 1,Graphics.LEFT | Graphics.BOTTOM);
 		}
 
@@ -872,7 +872,8 @@ public final class IntroScreen {
 			StarFray.progress.save();
 			
 			//set off fireworks (from middle)
-			StarFray.explosion.explode(screenWidth / 2,screenHeight / 2,true);
+			StarFray.explosion.setPosition(screenWidth / 2,screenHeight / 2,true);
+			StarFray.explosion.restart();
 			flashColor = 0xFF0000;
 			StarFray.explosion.setColor(flashColor);
 			
@@ -884,13 +885,14 @@ public final class IntroScreen {
 		{
 			backdrop.render(g);
 			
-			StarFray.explosion.render(g,0,0);
+			StarFray.explosion.paint(g,0,0);
 			
 			//explosion finished - emit new particles
 			if(StarFray.explosion.activeParticles == 0)
 			{
 				//new explosion from the middle
-				StarFray.explosion.explode(screenWidth / 2,screenHeight / 2,true);
+				StarFray.explosion.setPosition(screenWidth / 2,screenHeight / 2,true);
+				StarFray.explosion.restart();
 
 				//cycle explosion color
 				switch(flashColor)

@@ -1,11 +1,12 @@
 package com.welnovan.starFray;
 
 import com.garvibex.miniengine.graphics2d.TriangleRasterizer;
-import com.garvibex.miniengine.license.License;
-import com.garvibex.miniengine.main.Game;
-import com.garvibex.miniengine.map2d.LevelMap;
-import com.garvibex.miniengine.map2d.MapView;
-import com.garvibex.miniengine.map2d.TileSet;
+import com.garvibex.miniengine.graphics2d.StarField;
+import com.garvibex.miniengine.license.LicenseChecker;
+import com.garvibex.miniengine.main.BaseMidlet;
+import com.garvibex.miniengine.map2d.TileMap;
+import com.garvibex.miniengine.map2d.MapRenderer;
+import com.garvibex.miniengine.map2d.Tileset;
 import com.garvibex.miniengine.maths.TrigTable;
 
 import javax.microedition.lcdui.Canvas;
@@ -13,7 +14,7 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
-public class StarFray extends Game implements CommandListener {
+public class StarFray extends BaseMidlet implements CommandListener {
     // Game-scope variables, accessible from any class
     protected static boolean ready = false;
     private static int maxLevel = 20;               // # game levels
@@ -33,9 +34,9 @@ public class StarFray extends Game implements CommandListener {
     protected static String version = "1.0.3";
 
     // Display objects
-    protected static TileSet tileset;                           // Tileset for map
-    protected static LevelMap levelMap;                         // The actual map of tiles
-    protected static MapView mapView;                           // Renders the map
+    protected static Tileset tileset;                           // Tileset for map
+    protected static TileMap levelMap;                         // The actual map of tiles
+    protected static MapRenderer mapView;                           // Renders the map
     protected static Ship ship;                                 // The player's ship
     protected static Rocket[] shots;                            // Object for each weapons fire shot
     protected static ParticleSystem grapple;                    // Ship destruction effect
@@ -46,8 +47,8 @@ public class StarFray extends Game implements CommandListener {
     protected static TriangleRasterizer buffer;                       // Screen image
     private static IntroScreen menu;                          // Menu system
     protected static ParticleSystem explosion;                  // Crate and enemy explosion effect
-    protected static Starfield background;                      // Background shown while a level is introduced
-    protected static License license;
+    protected static StarField background;                      // Background shown while a level is introduced
+    protected static LicenseChecker license;
     protected static int halfWidth, halfHeight;                 // Screen width and height /2
     private int parTime;
     private String errorText;
@@ -68,14 +69,14 @@ public class StarFray extends Game implements CommandListener {
     /**
      * Loads the font, the tileset and the saved progress.
      */
-    public final void loadResources() {
-        license = new License(0);
+    public final void init() {
+        license = new LicenseChecker(0);
         font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
         // Create the tilemap
-        tileset = new TileSet(56);
-        tileset.loadImage("/tileset.png", tileSize, tileSize, 56);
-        tileset.loadData("/tileset.tbm", 2048);
+        tileset = new Tileset(56);
+        tileset.loadTileset("/tileset.png", tileSize, tileSize, 56);
+        tileset.loadBitmasks("/tileset.tbm", 2048);
         errorText = "";
         progress = new Score();
         progress.load();
@@ -121,9 +122,9 @@ public class StarFray extends Game implements CommandListener {
     } /**
      * Initialises the game and sets the original variables.
      */
-    public final void initGame() {
+    public final void onReady() {
         // Set overall game speed
-        canvas.setFrameDelay(frameDelay);
+        canvas.setFrameRate((short) (1000 / frameDelay));
 
         // Find the screen width and height
         screenWidth = ((Canvas) canvas).getWidth();
@@ -146,15 +147,15 @@ public class StarFray extends Game implements CommandListener {
         // Screen buffer
         buffer = new TriangleRasterizer(screenWidth, screenHeight);
         // Create the map object and empty level array
-        levelMap = new LevelMap(128, 128);
+        levelMap = new TileMap(128, 128);
         ship = new Ship(halfWidth, halfHeight);
 
         // Set up the MapView (map rendering object)
-        mapView = new MapView(((Canvas) canvas).getWidth(), ((Canvas) canvas).getHeight(), tileSize, tileSize, ship.getX(), ship.getY(), 4);
-        mapView.setTileSet(tileset);         // Bind the tileset to it
-        mapView.setBuffered(true);
-        mapView.setWrapped(false);
-        mapView.setCollider(ship.getCollider());
+        mapView = new MapRenderer(((Canvas) canvas).getWidth(), ((Canvas) canvas).getHeight(), tileSize, tileSize, ship.getX(), ship.getY(), 4);
+        mapView.setTileset(tileset);         // Bind the tileset to it
+        mapView.setWrapHorizontal(false);
+        mapView.setWrapVertical(false);
+        mapView.addSprite(ship.getCollider());
 
         // Prepare the shots as fresh new instances ready to fire.
         shots = new Rocket[shotCount];
@@ -167,7 +168,7 @@ public class StarFray extends Game implements CommandListener {
 
         grapple = new ParticleSystem();
 
-        background = new Starfield();
+        background = new StarField(screenWidth, screenHeight);
 
         explosion = new ParticleSystem(20, 2, 30, 0, 0xff0000);
         // One update call is made at once, before the emitter is first shown.
@@ -180,7 +181,7 @@ public class StarFray extends Game implements CommandListener {
 
         // In demo mode the licence is never checked, so the game always starts at the menu.
         if (!demoMode) {
-            if (!license.isValid()) {
+            if (!license.isLicensed()) {
                 // The licence failure goes through 7810, then 5420, then 666 over the next frames,
                 // so its message is shown on the error screen.
                 state = 7810;
@@ -197,7 +198,7 @@ public class StarFray extends Game implements CommandListener {
         for (int tileX = 0; tileX < levelMap.getWidth(); tileX++) {
             for (int tileY = 0; tileY < levelMap.getHeight(); tileY++) {
                 // Start positions/angles
-                switch (levelMap.getTag(tileX, tileY)) {
+                switch (levelMap.getEntryValue(tileX, tileY)) {
                     case 124:
                         // Start point is one tile-centre offset: tile (3,5) gives (40, 72). If
                         // more than one start tag exists, the last one scanned (highest X, then
@@ -363,7 +364,7 @@ public class StarFray extends Game implements CommandListener {
 
         // The map is bound only after the guns have been scanned, so the view renders the level
         // just loaded.
-        mapView.setMap(levelMap);   // Bind the map to the MapView for rendering
+        mapView.setTileMap(levelMap);   // Bind the map to the MapView for rendering
         progress.setCoreDestroyed(false);
     }
 
@@ -406,13 +407,13 @@ public class StarFray extends Game implements CommandListener {
             if (state == 10) {
                 menu.update(); // Update the menu
 
-                if (menu.getStatus() == 500) {
+                if (menu.getState() == 500) {
                     state = 100;
                 }
-                if (menu.getStatus() == 1000) {
+                if (menu.getState() == 1000) {
                     state = 1000;
                 }
-                if (menu.getStatus() == 666) {
+                if (menu.getState() == 666) {
                     errorText = menu.getErrorMessage();
                     state = 666;
                 }
@@ -424,7 +425,7 @@ public class StarFray extends Game implements CommandListener {
 
             // Level result screen
             if (state == 131) {
-                menu.effect.update();
+                menu.backdrop.update();
             }
 
             // Running (level play), or ship exploding (state 120)
@@ -472,7 +473,7 @@ public class StarFray extends Game implements CommandListener {
                         // restarts from its start position without being reloaded, so tiles
                         // already destroyed stay gone.
                         if (progress.lives == 0) { // out of lives
-                            menu.setScreen(50);
+                            menu.setState(50);
                             state = 10;
                         } else {
                             resetLevel();
@@ -482,7 +483,7 @@ public class StarFray extends Game implements CommandListener {
                 }
 
                 // Update offset of level map scroll
-                mapView.setPosition(ship.getX(), ship.getY());
+                mapView.setOffset(ship.getX(), ship.getY());
                 // Reached the bottom of the level
                 if (state == 110 && ship.fixedY >> 14 > levelHeight - 16) {
                     state = 130;
@@ -491,14 +492,14 @@ public class StarFray extends Game implements CommandListener {
                 // Left the planet through the top after the final level
                 if (ship.fixedY < 0 && progress.g == 100 && state == 110) {
                     state = 10;
-                    menu.setScreen(70);
+                    menu.setState(70);
                 }
             }
         }
     }
 
     // Key listener callbacks
-    public final void keyReleased(final int i) {
+    public final void onKeyReleased(final int i) {
 
         // Checks directional and action keys to knock off the correct accelerations.
         if (state == 110) {
@@ -520,11 +521,11 @@ public class StarFray extends Game implements CommandListener {
             }
         }
         if (state == 10) {
-            menu.keyReleased(i);
+            menu.onKeyReleased(i);
         }
     }
 
-    public final void keyPressed(final int i) {
+    public final void onKeyPressed(final int i) {
 
         // Game moves
         if (state == 110) {
@@ -554,14 +555,14 @@ public class StarFray extends Game implements CommandListener {
         }
 
         if (state == 10) {
-            menu.keyPressed(i);
+            menu.onKeyPressed(i);
         }
     }
 
     /**
      * Paint method, called once per frame.
      */
-    public final void paint(final Graphics g, final int width, final int height, final int fps_) {
+    public final void drawOverlay(final Graphics g, final int width, final int height, final int fps_) {
         if (!halted) {
             g.setFont(font);
             g.setColor(0x000000);
@@ -588,7 +589,7 @@ public class StarFray extends Game implements CommandListener {
                 progress.reset();
                 // Level chosen in the menu, or the fixed start level in demo mode
                 if (!demoMode) {
-                    progress.g = menu.getSelectedLevel();
+                    progress.g = menu.getLevel();
                 } else {
                     progress.g = startLevel;
                 }
@@ -603,10 +604,13 @@ public class StarFray extends Game implements CommandListener {
                 resetLevel();
 
                 // Update offset of level map scroll and the background
-                mapView.setPosition(ship.getX(), ship.getY());
-                background.setPosition(ship.getX(), ship.getY());
+                mapView.setOffset(ship.getX(), ship.getY());
+                background.resetTimer();
                 levelStartTime = System.currentTimeMillis(); // Grab the time the level started
-                state = 105;                   // Show the level introduction
+                // A level with no start tag or too many guns has set the error state
+                if (state != 666) {
+                    state = 105;                   // Show the level introduction
+                }
             }
 
             if (state == 130) {
@@ -690,12 +694,12 @@ public class StarFray extends Game implements CommandListener {
 
                 resultStartTime = System.currentTimeMillis();   // Start of the result display
 
-                menu.effect.start();
+                menu.backdrop.resetTimer();
                 state = 131;
             }
 
             if (state == 131) {
-                menu.effect.paint(g);
+                menu.backdrop.render(g);
 
                 g.setColor(0x00ff00);
                 String scoreString = "Time " + elapsedSeconds + "s";
@@ -730,13 +734,13 @@ public class StarFray extends Game implements CommandListener {
                     // Progress level, up to max no. of levels
                     if (!demoMode) {
                         progress.g++;
-                        // saveVersion holds the highest level reached; it is raised and saved only
+                        // maxLevel holds the highest level reached; it is raised and saved only
                         // when a new level is reached, so replaying an earlier level never lowers
                         // it.
-                        if (progress.g > progress.saveVersion) {
+                        if (progress.g > progress.maxLevel) {
                             if (!demoMode) {
-                                progress.saveVersion = progress.g;
-                                menu.setMaxLevel(progress.saveVersion);
+                                progress.maxLevel = progress.g;
+                                menu.setLevel(progress.maxLevel);
                                 progress.save();
                             }
                         }
@@ -749,7 +753,7 @@ public class StarFray extends Game implements CommandListener {
 
                     progress.setCompleted(true);
                     progress.save();
-                    menu.setScreen(90);
+                    menu.setState(90);
                 } else {
                     // Load the level
                     loadLevel(progress.g);
@@ -760,11 +764,13 @@ public class StarFray extends Game implements CommandListener {
                     resetLevel();
 
                     // Update offset of level map scroll and the background
-                    mapView.setPosition(ship.getX(), ship.getY());
-                    background.setPosition(ship.getX(), ship.getY());
+                    mapView.setOffset(ship.getX(), ship.getY());
+                    background.resetTimer();
 
                     levelStartTime = System.currentTimeMillis(); // Grab the time the level started
-                    state = 105;                   // Show the level introduction
+                    if (state != 666) {
+                        state = 105;                   // Show the level introduction
+                    }
                 }
             }
 
@@ -796,7 +802,7 @@ public class StarFray extends Game implements CommandListener {
                     g.setColor(0xff0000);
                     g.drawString("Hurry!", (width - font.stringWidth("Hurry!")) / 2, height - 1, Graphics.LEFT | Graphics.BOTTOM);
                 }
-                background.paint(g, ship.getX() - halfWidth, ship.getY() - halfHeight);
+                background.render(g);
                 ship.paint(g);
 
                 // Change states automatically after 3 seconds
@@ -813,10 +819,10 @@ public class StarFray extends Game implements CommandListener {
             if (state == 110 || state == 120) {
                 // The collider is prepared before the map is painted, which the map view then uses
                 // for the ship's hit test.
-                ship.getCollider().prepare();
+                ship.getCollider().clear();
 
                 // Paint the level map graphics with screen scroll offset
-                mapView.paint(g);
+                mapView.draw(g);
 
                 index = 0;
 
@@ -834,9 +840,9 @@ public class StarFray extends Game implements CommandListener {
                             // score still happen.
                             if (shots[index].getHitTile() == 3 || shots[index].getHitTile() == 26 || shots[index].getHitTile() == 29 || shots[index].getHitTile() == 30) {
                                 // Clear the tiles sharing the hit tile's tag
-                                int response = levelMap.getTag(shots[index].getTileX(), shots[index].getTileY());
+                                int response = levelMap.getEntryValue(shots[index].getTileX(), shots[index].getTileY());
                                 if (response > 0) {
-                                    levelMap.setTaggedTiles(response, 0);
+                                    levelMap.replaceTile(response, 0);
                                 }
 
                                 // Add explosion
@@ -848,12 +854,12 @@ public class StarFray extends Game implements CommandListener {
 
                             // Tag 44 is the core; destroying it clears all its tiles and sets the
                             // flag that the end of the final level checks.
-                            if (levelMap.getTag(shots[index].getTileX(), shots[index].getTileY()) == 44) {
+                            if (levelMap.getEntryValue(shots[index].getTileX(), shots[index].getTileY()) == 44) {
                                 // Add explosion
                                 explosion.restart();
                                 explosion.setColor(0xff0000);
                                 explosion.setPosition(shots[index].getX(), shots[index].getY(), true);
-                                levelMap.setTaggedTiles(44, 0);
+                                levelMap.replaceTile(44, 0);
                                 progress.addScore(4000);
                                 progress.setCoreDestroyed(true);
                             }
@@ -906,8 +912,8 @@ public class StarFray extends Game implements CommandListener {
                 }
 
                 // Ship collided: start its explosion
-                if (ship.getCollider().hit && state == 110) {
-                    ship.getCollider().hit = false;
+                if (ship.getCollider().dirty && state == 110) {
+                    ship.getCollider().dirty = false;
                     ship.getCollider().setEnabled(false);
                     grapple.setPosition(ship.getX(), ship.getY(), true);
                     grapple.restart();
@@ -955,7 +961,7 @@ public class StarFray extends Game implements CommandListener {
         }
     }
 
-    public final void quit() {
+    public final void onExit() {
         state = 1000;
     }
 }

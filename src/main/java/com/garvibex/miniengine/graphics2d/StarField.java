@@ -114,7 +114,7 @@ public final class StarField {
                         sx = (((py - clipY) * clipW) + (px - clipX)) / 32;
                         sy = (31 - ((((py - clipY) * clipW) + (px - clipX)) % 32));
                         // A star is hidden where the mask bit is set.
-                        if ((mask.getPixels()[sx] & 0xFFFFFFFFL & ByteConverter.words[sy]) == ByteConverter.words[sy]) {
+                        if ((mask.getPixels()[sx] & 0xFFFFFFFFL & ByteConverter.POWERS_OF_TWO_32[sy]) == ByteConverter.POWERS_OF_TWO_32[sy]) {
                             visible = false;
                         }
                     }

@@ -34,6 +34,11 @@ public final class LicenseChecker {
 		}
 	}
 
+	// Line shown when the check fails, with the key the player quotes
+	public final String getMessage() {
+		return "No licence for key " + licenseKey;
+	}
+
 	// Generate a key from a system property string
 	private int hashProperty(String property, String substitute) {
 		String value = null;
