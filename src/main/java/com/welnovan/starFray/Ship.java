@@ -128,8 +128,8 @@ public final class Ship {
             speedY -= TrigTable.cos * THRUST_POWER;
         }
         if (shield) {
-            speedX -= speedX >> 3;
-            speedY -= speedY >> 3;
+            speedX -= speedX >> 2;
+            speedY -= speedY >> 2;
         }
         speedX = clamp(speedX + accelX);
         speedY = clamp(speedY + accelY + gravity * GRAVITY_SCALE);

@@ -12,54 +12,77 @@ import com.garvibex.miniengine.main.BaseMidlet;
 
 /**
  * Test support: starts StarFray in MicroEmulator headless, in this JVM, as the phone does, presses
- * keys through the display and reads the game's state.
+ * keys through the phone's display and reads the game's own state. The record store is kept in
+ * files under the test JVM's user.home (see the pom).
  */
 final class Phone {
-    private static final Field STATE;
-    private static final Field MENU;
+    static final int PAUSED = 2;                    // A state in which neither update nor paint acts
     private static boolean started;
-
-    static {
-        try {
-            STATE = BaseMidlet.class.getDeclaredField("state");
-            STATE.setAccessible(true);
-            MENU = StarFray.class.getDeclaredField("menu");
-            MENU.setAccessible(true);
-        } catch (NoSuchFieldException e) {
-            throw new ExceptionInInitializerError(e);
-        }
-    }
 
     private Phone() {
     }
 
-    /** Starts the game unless it is running; the record store is kept in files (see the pom). */
-    static synchronized void start() throws Exception {
-        if (!started || state() == 1000) {
-            started = true;
-            Headless.main(new String[] {"--rms", "file", "--appclassloader", "system", StarFray.class.getName()});
-            waitFor(() -> menu() != null && state() == 10);
+    /** Starts the game anew, ending the running one first, and waits for its menu (or an error). */
+    static StarFray start() throws Exception {
+        IntroScreen old = started ? menu() : null;
+        if (started) {
+            setState(1000);
+            Thread.sleep(300);
         }
+        started = true;
+        Headless.main(new String[] {"--rms", "file", "--appclassloader", "system", StarFray.class.getName()});
+        waitFor(() -> menu() != old && (state() == 10 || state() == 666));
+        return (StarFray) MIDletBridge.getCurrentMIDlet();
+    }
+
+    /** From the logo sequence of a fresh start to the menu. */
+    static void toMenu() throws Exception {
+        waitFor(() -> menu().getState() >= 10);
+        menu().setState(30);
+        waitFor(() -> menu().getState() == 40);
+    }
+
+    /** A fresh start, PLAY from the menu, and the level intro stepped over. */
+    static StarFray play() throws Exception {
+        StarFray midlet = start();
+        toMenu();
+        key(Canvas.DOWN);
+        key(Canvas.FIRE);
+        waitFor(() -> state() == 105);
+        setState(110);
+        return midlet;
+    }
+
+    /** Stops the game between frames, so that a test can place things. */
+    static void pause() throws Exception {
+        setState(PAUSED);
+        Thread.sleep(300);
     }
 
     static int state() {
-        try {
-            return STATE.getInt(null);
-        } catch (IllegalAccessException e) {
-            throw new IllegalStateException(e);
-        }
+        return (Integer) get(BaseMidlet.class, null, "state");
     }
 
     static void setState(int s) throws Exception {
-        STATE.setInt(null, s);
+        field(BaseMidlet.class, "state").setInt(null, s);
     }
 
     static IntroScreen menu() {
+        return (IntroScreen) get(StarFray.class, null, "menu");
+    }
+
+    static Object get(Class<?> type, Object owner, String name) {
         try {
-            return (IntroScreen) MENU.get(null);
-        } catch (IllegalAccessException e) {
+            return field(type, name).get(owner);
+        } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    private static Field field(Class<?> type, String name) throws NoSuchFieldException {
+        Field f = type.getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
     }
 
     /** Presses and releases the key that the phone maps to a game action. */
@@ -82,7 +105,7 @@ final class Phone {
         long end = System.currentTimeMillis() + 15000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out");
+                throw new AssertionError("timed out in state " + state() + ", menu " + menu().getState());
             }
             Thread.sleep(10);
         }
