@@ -1,11 +1,11 @@
 package com.welnovan.starFray;
 
-import com.garvibex.miniengine.graphics2d.TriangleRasterizer;
 import com.garvibex.miniengine.graphics2d.StarField;
+import com.garvibex.miniengine.graphics2d.TriangleRasterizer;
 import com.garvibex.miniengine.license.LicenseChecker;
 import com.garvibex.miniengine.main.BaseMidlet;
-import com.garvibex.miniengine.map2d.TileMap;
 import com.garvibex.miniengine.map2d.MapRenderer;
+import com.garvibex.miniengine.map2d.TileMap;
 import com.garvibex.miniengine.map2d.Tileset;
 import com.garvibex.miniengine.maths.TrigTable;
 
@@ -35,8 +35,8 @@ public class StarFray extends BaseMidlet implements CommandListener {
 
     // Display objects
     protected static Tileset tileset;                           // Tileset for map
-    protected static TileMap levelMap;                         // The actual map of tiles
-    protected static MapRenderer mapView;                           // Renders the map
+    protected static TileMap levelMap;                          // The actual map of tiles
+    protected static MapRenderer mapView;                        // Renders the map
     protected static Ship ship;                                 // The player's ship
     protected static Rocket[] shots;                            // Object for each weapons fire shot
     protected static ParticleSystem grapple;                    // Ship destruction effect
