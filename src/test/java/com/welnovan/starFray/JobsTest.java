@@ -98,9 +98,7 @@ public class JobsTest {
         assertEquals(0, StarFray.levelMap.getTile(4, 5));
         assertEquals(0, StarFray.levelMap.getTile(5, 5));
 
-        Phone.pause();
-        StarFray.ship.setPosition(72, 120);
-        Phone.setState(110);
+        Phone.placeShip(72, 120);
         Phone.key(Canvas.FIRE);
         Phone.waitFor(() -> StarFray.progress.a == 100);
         assertEquals(0, StarFray.levelMap.getTile(5, 10));
@@ -122,9 +120,7 @@ public class JobsTest {
     @Test
     public void gunShootsShipThatComesNear() throws Exception {
         Phone.play();
-        Phone.pause();
-        StarFray.ship.setPosition(72, 280);
-        Phone.setState(110);
+        Phone.placeShip(72, 280);
         Phone.waitFor(() -> Phone.state() == 120);
     }
 
@@ -151,12 +147,7 @@ public class JobsTest {
     @Test
     public void levelEndGivesBonusThenDemoCreditsAndSaves() throws Exception {
         Phone.play();
-        Phone.pause();
-        StarFray.ship.setPosition(72, 600);
-        Phone.setState(110);
-        Phone.press(Canvas.UP);
-        Phone.waitFor(() -> Phone.state() == 131);
-        Phone.release(Canvas.UP);
+        Phone.flyPastBottom();
         int bonus = StarFray.progress.a;
         assertTrue(bonus > 0 && bonus % 10 == 0);
 
@@ -256,12 +247,7 @@ public class JobsTest {
         assertEquals(6, StarFray.progress.g);
 
         // Finish level 6: level 7 is the new highest, saved, and pulls the ship down
-        Phone.pause();
-        StarFray.ship.setPosition(72, 600);
-        Phone.setState(110);
-        Phone.press(Canvas.UP);
-        Phone.waitFor(() -> Phone.state() == 131);
-        Phone.release(Canvas.UP);
+        Phone.flyPastBottom();
         Phone.setState(132);
         Phone.waitFor(() -> Phone.state() == 105);
         assertEquals(7, StarFray.progress.g);
@@ -283,29 +269,20 @@ public class JobsTest {
         Phone.setState(100);
         Phone.waitFor(() -> Phone.state() == 105);
 
-        Phone.pause();
-        StarFray.ship.setPosition(72, 440);
-        Phone.setState(110);
+        Phone.placeShip(72, 440);
         Phone.key(Canvas.FIRE);
         Phone.waitFor(() -> StarFray.progress.isCoreDestroyed());
         assertEquals(4000, StarFray.progress.a);
         assertEquals(0, StarFray.levelMap.getTile(4, 30));
 
-        Phone.pause();
-        StarFray.ship.setPosition(72, 600);
-        Phone.setState(110);
-        Phone.press(Canvas.UP);
-        Phone.waitFor(() -> Phone.state() == 131);
-        Phone.release(Canvas.UP);
+        Phone.flyPastBottom();
         Phone.setState(132);
         Phone.waitFor(() -> Phone.state() == 105);
         assertEquals(100, StarFray.progress.g);
         assertTrue(StarFray.progress.a > 7000);
 
         // LEAVE PLANET: out through the top
-        Phone.pause();
-        StarFray.ship.setPosition(72, 20);
-        Phone.setState(110);
+        Phone.placeShip(72, 20);
         Phone.press(Canvas.UP);
         Phone.waitFor(() -> Phone.menu().getState() == 80);
         Phone.release(Canvas.UP);

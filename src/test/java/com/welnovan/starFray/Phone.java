@@ -59,6 +59,21 @@ final class Phone {
         Thread.sleep(300);
     }
 
+    /** Puts the ship at a point in ship coordinates between two frames of play. */
+    static void placeShip(int x, int y) throws Exception {
+        pause();
+        StarFray.ship.setPosition(x, y);
+        setState(110);
+    }
+
+    /** Thrusts from just above the bottom of a level (nose down) to past it: the result screen. */
+    static void flyPastBottom() throws Exception {
+        placeShip(72, 600);
+        press(Canvas.UP);
+        waitFor(() -> state() == 131);
+        release(Canvas.UP);
+    }
+
     static int state() {
         return (Integer) get(BaseMidlet.class, null, "state");
     }
