@@ -12,8 +12,8 @@ import com.garvibex.miniengine.graphics2d.StencilBuffer;
  * collider, so the ship's own fill turns an overlap into a hit.
  */
 public final class EnemySpawner {
-    private static final int BULLET_SPEED = 3;      // Pixels an update
-    private static final int BULLET_SIZE = 3;       // Side of the bullet square in pixels
+    private static int bulletSpeed = 3;             // Pixels an update
+    private static int bulletSize = 3;              // Side of the bullet square in pixels
 
     public boolean alive;
     private int tileX;
@@ -75,19 +75,19 @@ public final class EnemySpawner {
 
         switch (direction) {
             case 0:
-                bulletY -= BULLET_SPEED;
+                bulletY -= bulletSpeed;
                 break;
             case 1:
-                bulletX += BULLET_SPEED;
+                bulletX += bulletSpeed;
                 break;
             case 2:
-                bulletY += BULLET_SPEED;
+                bulletY += bulletSpeed;
                 break;
             default:
-                bulletX -= BULLET_SPEED;
+                bulletX -= bulletSpeed;
                 break;
         }
-        travelled += BULLET_SPEED;
+        travelled += bulletSpeed;
 
         // Ship coordinates are map pixels less 16
         int tx = (bulletX + 16) >> 4;
@@ -104,16 +104,16 @@ public final class EnemySpawner {
             return;
         }
 
-        int left = bulletX - BULLET_SIZE / 2 - offX;
-        int top = bulletY - BULLET_SIZE / 2 - offY;
+        int left = bulletX - bulletSize / 2 - offX;
+        int top = bulletY - bulletSize / 2 - offY;
         g.setColor(0xff8000);
-        g.fillRect(left, top, BULLET_SIZE, BULLET_SIZE);
+        g.fillRect(left, top, bulletSize, bulletSize);
 
         // Mark the bullet in the ship's collider, as the map renderer does for solid tiles
         StencilBuffer collider = StarFray.ship.getCollider();
         if (collider.isEnabled()) {
-            for (int y = top - collider.originY; y < top - collider.originY + BULLET_SIZE; y++) {
-                for (int x = left - collider.originX; x < left - collider.originX + BULLET_SIZE; x++) {
+            for (int y = top - collider.originY; y < top - collider.originY + bulletSize; y++) {
+                for (int x = left - collider.originX; x < left - collider.originX + bulletSize; x++) {
                     if (x >= 0 && x < collider.width && y >= 0 && y < collider.height) {
                         collider.data[y * collider.width + x] = 1;
                     }

@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Graphics;
  * and speeds have 14 fraction bits; gravity is added to each vertical speed every update.
  */
 public final class ParticleSystem {
-    private static final int SPREAD = 2 << 14;      // Top speed on each axis: 2 pixels an update
+    private static int spread = 2 << 14;            // Top speed on each axis: 2 pixels an update
 
     public int status;                              // 10 running, 0 finished
     public int activeParticles;                     // Particles still alive
@@ -70,8 +70,8 @@ public final class ParticleSystem {
         for (int i = 0; i < count; i++) {
             xs[i] = originX << 14;
             ys[i] = originY << 14;
-            speedXs[i] = random.nextInt() % SPREAD;
-            speedYs[i] = random.nextInt() % SPREAD;
+            speedXs[i] = random.nextInt() % spread;
+            speedYs[i] = random.nextInt() % spread;
             ages[i] = life / 2 + random.nextInt(life / 2 + 1);
         }
         activeParticles = count;

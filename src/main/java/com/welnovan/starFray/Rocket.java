@@ -4,13 +4,13 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * One shot from the ship. Position and step are in ship coordinates (map pixels less 16) with 14
- * fraction bits. A shot flies for LIFE milliseconds; when it enters a tile that is not empty and
+ * fraction bits. A shot flies for life milliseconds; when it enters a tile that is not empty and
  * has a collision mask it stops there and reports the hit, which StarFray handles in its paint and
  * then spends with setHit(false).
  */
 public final class Rocket {
-    private static final long LIFE = 1500;          // Flight time in milliseconds
-    private static final int SIZE = 2;              // Side of the drawn square in pixels
+    private static long life = 1500;                // Flight time in milliseconds
+    private static int size = 2;                    // Side of the drawn square in pixels
 
     public boolean active;
     private int x;                                  // Position, 14 fraction bits
@@ -86,7 +86,7 @@ public final class Rocket {
         if (hit) {
             return;
         }
-        if (System.currentTimeMillis() - startTime > LIFE) {
+        if (System.currentTimeMillis() - startTime > life) {
             active = false;
             return;
         }
@@ -108,6 +108,6 @@ public final class Rocket {
 
     public final void paint(Graphics g, int offX, int offY) {
         g.setColor(0xffff00);
-        g.fillRect(getX() - offX, getY() - offY, SIZE, SIZE);
+        g.fillRect(getX() - offX, getY() - offY, size, size);
     }
 }

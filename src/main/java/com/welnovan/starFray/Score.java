@@ -13,8 +13,8 @@ import javax.microedition.rms.RecordStore;
  * store, which load reads and save writes.
  */
 public final class Score {
-    private static final String STORE_NAME = "StarFray";    // The game's record store
-    private static final int START_LIVES = 3;
+    private static String storeName = "StarFray";           // The game's record store
+    private static int startLives = 3;
 
     public int a;                                   // Score
     public int g;                                   // Level being played (100: leave the planet)
@@ -31,7 +31,7 @@ public final class Score {
      */
     public final void load() {
         try {
-            RecordStore store = RecordStore.openRecordStore(STORE_NAME, true);
+            RecordStore store = RecordStore.openRecordStore(storeName, true);
             if (store.getNumRecords() > 0) {
                 DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
                 maxLevel = in.readInt();
@@ -59,7 +59,7 @@ public final class Score {
             out.writeBoolean(completed);
             byte[] record = bytes.toByteArray();
 
-            RecordStore store = RecordStore.openRecordStore(STORE_NAME, true);
+            RecordStore store = RecordStore.openRecordStore(storeName, true);
             if (store.getNumRecords() > 0) {
                 store.setRecord(1, record, 0, record.length);
             } else {
@@ -73,7 +73,7 @@ public final class Score {
 
     // A new game
     public final void reset() {
-        lives = START_LIVES;
+        lives = startLives;
         coreDestroyed = false;
         setScore(0);
         statusText = "Ships " + lives;

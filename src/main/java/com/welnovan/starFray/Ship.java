@@ -13,14 +13,14 @@ import com.garvibex.miniengine.maths.TrigTable;
  * lies, and paint fills the ship's triangle through it, which sets dirty where the two overlap.
  */
 public final class Ship {
-    private static final int SIZE = 20;             // Side of the collider square in pixels
-    private static final int NOSE = 8;              // Centre to nose tip in pixels
-    private static final int TAIL = 7;              // Centre to each rear corner in pixels
-    private static final int TAIL_ANGLE = 140;      // Rear corners, degrees either side of the nose
-    private static final int TURN_STEP = 18;        // Degrees turned each update: 20 a full turn
-    private static final int THRUST_POWER = 4;      // TrigTable's sin and cos times this: 1/4 pixel
-    private static final int GRAVITY_SCALE = 48;    // Level gravity times this: 32 gives 3/32 pixel
-    private static final int MAX_SPEED = 4 << 14;   // Top speed on each axis: 4 pixels an update
+    private static int size = 20;                   // Side of the collider square in pixels
+    private static int nose = 8;                    // Centre to nose tip in pixels
+    private static int tail = 7;                    // Centre to each rear corner in pixels
+    private static int tailAngle = 140;             // Rear corners, degrees either side of the nose
+    private static int turnStep = 18;               // Degrees turned each update: 20 a full turn
+    private static int thrustPower = 4;             // TrigTable's sin and cos times this: 1/4 pixel
+    private static int gravityScale = 48;           // Level gravity times this: 32 gives 3/32 pixel
+    private static int maxSpeed = 4 << 14;          // Top speed on each axis: 4 pixels an update
 
     public int fixedX;                              // Position, 14 fraction bits
     public int fixedY;
@@ -43,7 +43,7 @@ public final class Ship {
     public Ship(int x, int y) {
         screenX = x;
         screenY = y;
-        collider = new StencilBuffer(x - SIZE / 2, y - SIZE / 2, SIZE, SIZE);
+        collider = new StencilBuffer(x - size / 2, y - size / 2, size, size);
     }
 
     public final StencilBuffer getCollider() {
@@ -102,12 +102,12 @@ public final class Ship {
     // Tip of the nose, in ship coordinates
     public final int getNoseX() {
         TrigTable.setAngle(heading);
-        return getX() + (TrigTable.sin * NOSE >> 10);
+        return getX() + (TrigTable.sin * nose >> 10);
     }
 
     public final int getNoseY() {
         TrigTable.setAngle(heading);
-        return getY() - (TrigTable.cos * NOSE >> 10);
+        return getY() - (TrigTable.cos * nose >> 10);
     }
 
     /**
@@ -116,32 +116,32 @@ public final class Ship {
      */
     public final void update(int gravity) {
         if (rotation == 1) {
-            heading -= TURN_STEP;
+            heading -= turnStep;
         } else if (rotation == 2) {
-            heading += TURN_STEP;
+            heading += turnStep;
         }
         heading = (heading + 360) % 360;
 
         if (thrust) {
             TrigTable.setAngle(heading);
-            speedX += TrigTable.sin * THRUST_POWER;
-            speedY -= TrigTable.cos * THRUST_POWER;
+            speedX += TrigTable.sin * thrustPower;
+            speedY -= TrigTable.cos * thrustPower;
         }
         if (shield) {
             speedX -= speedX >> 2;
             speedY -= speedY >> 2;
         }
         speedX = clamp(speedX + accelX);
-        speedY = clamp(speedY + accelY + gravity * GRAVITY_SCALE);
+        speedY = clamp(speedY + accelY + gravity * gravityScale);
 
         fixedX += speedX;
         fixedY += speedY;
 
-        if (fixedX < 0) {
-            fixedX = 0;
+        if (getX() < -16) {
+            fixedX = -16 << 14;
             speedX = 0;
-        } else if (getX() > boundWidth) {
-            fixedX = boundWidth << 14;
+        } else if (getX() > boundWidth - 16) {
+            fixedX = boundWidth - 16 << 14;
             speedX = 0;
         }
         if (getY() > boundHeight) {
@@ -151,14 +151,14 @@ public final class Ship {
     }
 
     private static int clamp(int speed) {
-        return Math.max(-MAX_SPEED, Math.min(MAX_SPEED, speed));
+        return Math.max(-maxSpeed, Math.min(maxSpeed, speed));
     }
 
     // Fills the ship's triangle at its screen point through the collider
     public final void paint(Graphics g) {
-        corner(0, heading, NOSE);
-        corner(1, heading + TAIL_ANGLE, TAIL);
-        corner(2, heading - TAIL_ANGLE, TAIL);
+        corner(0, heading, nose);
+        corner(1, heading + tailAngle, tail);
+        corner(2, heading - tailAngle, tail);
 
         g.setColor(0xffffff);
         StarFray.buffer.fillTriangle(g, xs, ys, collider);
