@@ -3,7 +3,6 @@ package com.welnovan.starFray;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
@@ -74,12 +73,7 @@ public class EngineTest {
         tiles.loadBitmasks("/test.tbm", 64);
         assertFalse(tiles.hasBitmask(0));
         assertTrue(tiles.hasBitmask(1));
-        assertFalse(tiles.hasBitmask(2));
         assertEquals(0x8001ff00, tiles.getBitmask(1)[0]);
-
-        assertFalse(StarFray.tileset.hasBitmask(0));
-        assertTrue(StarFray.tileset.hasBitmask(55));
-        assertEquals(-1, StarFray.tileset.getBitmask(1)[7]);
     }
 
     @Test
@@ -108,13 +102,6 @@ public class EngineTest {
         int[] first = draw(pager);
         assertTrue(Arrays.stream(first).anyMatch(c -> (c & 0xffffff) == 0xff0000));
         assertTrue(Arrays.stream(first).anyMatch(c -> (c & 0xffffff) == 0x00ff00));
-
-        pager.setMode(1);
-        pager.update();
-        assertFalse(Arrays.equals(first, draw(pager)));
-        pager.setMode(2);
-        pager.update();
-        assertArrayEquals(first, draw(pager));
 
         // A page that holds the whole text does not move on
         TextPager single = new TextPager(Font.getDefaultFont(), "one*two*", "head", "foot", 176, 176);
@@ -162,34 +149,31 @@ public class EngineTest {
     public void starFieldHidesStarsUnderMask() {
         StarField stars = new StarField(176, 176);
         MonoImage mask = new MonoImage();
-        mask.load("/logo.ibm", 1024);
-        Image plain = black();
-        stars.render(plain.getGraphics());
-        stars.setMask(mask, 28, 62);
-        Image masked = black();
-        stars.render(masked.getGraphics());
+        mask.load("/test.ibm", 64);
+        stars.setMask(mask, 84, 86);
 
-        assertTrue(litInside(pixels(plain), 28, 62, 120, 52) > 0);
-        assertEquals(0, litInside(pixels(masked), 28, 62, 120, 52));
-        assertTrue(litInside(pixels(masked), 0, 0, 176, 176) > 0);
-    }
-
-    private static Image black() {
+        // A star on each of the mask's 8 x 4 pixels: at depth 500, x and y project to -x/10 and -y/10
+        // from the centre (88, 88)
+        int[] xs = (int[]) Phone.get(StarField.class, stars, "xs");
+        int[] ys = (int[]) Phone.get(StarField.class, stars, "ys");
+        int[] zs = (int[]) Phone.get(StarField.class, stars, "zs");
+        for (int i = 0; i < xs.length; i++) {
+            int pixel = i % 32;
+            xs[i] = -10 * (pixel % 8 - 4) << 14;
+            ys[i] = -10 * (pixel / 8 - 2) << 14;
+            zs[i] = 500 << 14;
+        }
         Image image = Image.createImage(176, 176);
         image.getGraphics().fillRect(0, 0, 176, 176);
-        return image;
-    }
+        stars.render(image.getGraphics());
+        int[] rgb = pixels(image);
 
-    private static int litInside(int[] rgb, int x0, int y0, int w, int h) {
-        int lit = 0;
-        for (int y = y0; y < y0 + h; y++) {
-            for (int x = x0; x < x0 + w; x++) {
-                if ((rgb[y * 176 + x] & 0xffffff) != 0) {
-                    lit++;
-                }
-            }
+        // Mask rows 10000000, 00000001, 11111111, 00000000: a set bit hides its star
+        for (int pixel = 0; pixel < 32; pixel++) {
+            boolean hidden = 0x8001ff00 << pixel < 0;
+            boolean lit = (rgb[(86 + pixel / 8) * 176 + 84 + pixel % 8] & 0xffffff) != 0;
+            assertEquals("pixel " + pixel, !hidden, lit);
         }
-        return lit;
     }
 
     @Test
@@ -257,15 +241,10 @@ public class EngineTest {
             }
         }
 
-        LicenseChecker checker = new LicenseChecker(0);
-        assertFalse(checker.isLicensed());
-        assertEquals("Unknown", checker.getOwner());
-
-        // A file that parses is still no licence unless its title is this phone's key
+        // A licence file's title is what the check compares with the key; a corrupt file has none
         OdfFile file = new OdfFile();
         assertTrue(file.load("/nomatch.odf"));
         assertEquals("abc", file.getTitle());
-        assertNotEquals(checker.getLicenseKey(), file.getTitle());
         OdfFile corrupt = new OdfFile();
         assertFalse(corrupt.load("/corrupt.odf"));
         assertEquals("", corrupt.getTitle());

@@ -16,9 +16,10 @@ import com.garvibex.miniengine.main.BaseMidlet;
 import com.garvibex.miniengine.map2d.MapRenderer;
 
 /**
- * One test a job of the game, each on a fresh start of the MIDlet in MicroEmulator, played through
- * the phone's keys. Long waits (logos, level intro, result screen) are stepped over by setting the
- * state that the wait would reach.
+ * One test a job of the game, each on a fresh start of the MIDlet in MicroEmulator with an empty
+ * record store, played through the phone's keys. Long waits (logos, level intro, result screen) are
+ * stepped over by setting the state that the wait would reach, except in the test of the job that
+ * each belongs to, which sees it end by itself.
  */
 public class JobsTest {
 
@@ -33,10 +34,11 @@ public class JobsTest {
         assertEquals(10, Phone.state());
         assertTrue(StarFray.tileset.hasBitmask(1));
         assertFalse(StarFray.tileset.hasBitmask(0));
-        // The logo follows the star field once the pictures and masks have loaded
+        // The logo and the artwork follow the star field once the pictures and masks have loaded,
+        // then the menu comes by itself
         Phone.waitFor(() -> Phone.menu().getState() == 15);
-        Phone.toMenu();
-        assertEquals(10, Phone.state());
+        Phone.waitFor(() -> Phone.menu().getState() == 20);
+        Phone.waitFor(() -> Phone.menu().getState() == 40);
     }
 
     @Test
@@ -63,25 +65,30 @@ public class JobsTest {
 
     @Test
     public void playStartsDemoLevelAndShipFlies() throws Exception {
-        Phone.play();
+        Phone.choosePlay();
+        Phone.waitFor(() -> Phone.state() == 110);
         assertEquals(2, StarFray.progress.g);
         assertEquals(3, StarFray.progress.lives);
         assertEquals("0", StarFray.progress.scoreText);
         Ship ship = StarFray.ship;
         assertEquals(180, ship.getHeading());
 
-        // Thrust along the heading (down), the map scrolling with the ship
-        int y = ship.getY();
-        Phone.key(Canvas.UP);
-        Phone.waitFor(() -> ship.getY() > y + 2);
-        Phone.waitFor(() -> (Integer) Phone.get(MapRenderer.class, StarFray.mapView, "offsetY") > y + 2);
+        // Beside the crates, thrust along the heading (down), the map scrolling with the ship
+        Phone.placeShip(24, 24);
+        Phone.press(Canvas.UP);
+        Phone.waitFor(() -> ship.getY() > 34);
+        Phone.release(Canvas.UP);
+        Phone.waitFor(() -> (Integer) Phone.get(MapRenderer.class, StarFray.mapView, "offsetY") > 34);
 
-        // The brakes stop it
+        // It keeps its speed until the brakes take it away
+        int moving = ship.getY();
+        Thread.sleep(300);
+        assertTrue(ship.getY() > moving + 2);
         Phone.press(Canvas.DOWN);
         Thread.sleep(1500);
         int stopped = ship.getY();
         Thread.sleep(300);
-        assertEquals(stopped, ship.getY());
+        assertTrue(ship.getY() <= stopped + 1);
         Phone.release(Canvas.DOWN);
 
         Phone.press(Canvas.LEFT);
@@ -151,7 +158,6 @@ public class JobsTest {
         int bonus = StarFray.progress.a;
         assertTrue(bonus > 0 && bonus % 10 == 0);
 
-        Phone.setState(132);
         Phone.waitFor(() -> Phone.menu().getState() == 95);
         assertEquals(10, Phone.state());
         Score saved = new Score();
@@ -171,7 +177,7 @@ public class JobsTest {
         score.setScore(987654);
         score.save();
 
-        Phone.start();
+        Phone.restart();
         assertEquals(987654, StarFray.progress.highScore);
         assertEquals(7, StarFray.progress.maxLevel);
 

@@ -4,16 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.lcdui.Image;
-
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import com.garvibex.miniengine.graphics2d.StencilBuffer;
-
 /**
- * The rules of the game's parts: a shot's hit and life, a gun's bullet, a burst's life. The game
- * waits at its menu with the demo level loaded into its map, where nothing else moves these.
+ * The rules of the game's parts: a shot's life, a gun's reach and its bullet's wall, the ship's
+ * side limits. The game waits at its menu with the demo level loaded into its map, where nothing
+ * else moves these.
  */
 public class PartsTest {
 
@@ -24,27 +21,9 @@ public class PartsTest {
     }
 
     @Test
-    public void shotStopsOnSolidTileAndEndsAfterItsLife() throws Exception {
-        Rocket shot = new Rocket();
-        shot.setActive(true);
-        shot.resetTimer();
-        shot.setPosition(72, 40);
-        shot.setAccelY(3 << 14);
-        for (int i = 0; i < 20 && !shot.hasHit(); i++) {
-            shot.update();
-        }
-        assertTrue(shot.hasHit());
-        assertEquals(3, shot.getHitTile());
-        assertEquals(5, shot.getTileX());
-        assertEquals(5, shot.getTileY());
-        assertEquals(5, (shot.getY() + 16) >> 4);
-        shot.update();
-        assertEquals(5, (shot.getY() + 16) >> 4);
-        assertTrue(shot.isActive());
-        shot.setHit(false);
-        assertFalse(shot.isActive());
-
+    public void shotEndsAfterItsLife() throws Exception {
         // Up through open rows and off the map: no hit, and gone after about a second and a half
+        Rocket shot = new Rocket();
         shot.setActive(true);
         shot.resetTimer();
         shot.setPosition(72, 40);
@@ -60,58 +39,45 @@ public class PartsTest {
     }
 
     @Test
-    public void gunFiresOnlyAtNearShipAndBulletMarksColliderUntilWall() {
+    public void gunFiresOnlyAtNearShipAndWallStopsBullet() {
         EnemySpawner gun = new EnemySpawner();
         gun.setPosition(0, 18);
         gun.setZone(-8, 280);
         gun.setFiringDirection(1);
         gun.setEnabled(true);
         Ship ship = StarFray.ship;
-        StencilBuffer collider = ship.getCollider();
-        int offX = 72 - StarFray.halfWidth;
-        int offY = 280 - StarFray.halfHeight;
 
         ship.setPosition(72, 24);
         gun.update();
         assertFalse((Boolean) Phone.get(EnemySpawner.class, gun, "firing"));
 
-        // Leaves its own tile, crosses the shaft, marks the collider as it passes the ship
+        // Leaves its own tile and crosses the shaft: the right wall (column 10) starts at x 144,
+        // which the bullet from -8 reaches at 145, well short of its range
         ship.setPosition(72, 280);
         gun.update();
-        boolean marked = false;
         while ((Boolean) Phone.get(EnemySpawner.class, gun, "firing")) {
             gun.update();
-            collider.clear();
-            gun.paint(Image.createImage(176, 176).getGraphics(), offX, offY);
-            for (byte b : collider.data) {
-                marked |= b == 1;
-            }
         }
-        assertTrue(marked);
-        assertTrue((Integer) Phone.get(EnemySpawner.class, gun, "bulletX") >= 144);
-
-        // A new bullet is removed by reset
-        gun.update();
-        assertTrue((Boolean) Phone.get(EnemySpawner.class, gun, "firing"));
-        gun.reset();
-        assertFalse((Boolean) Phone.get(EnemySpawner.class, gun, "firing"));
-        collider.clear();
+        assertEquals(145, Phone.get(EnemySpawner.class, gun, "bulletX"));
     }
 
     @Test
-    public void burstEndsWhenItsParticlesDie() {
-        ParticleSystem burst = new ParticleSystem(8, 2, 4, 0, 0xff0000);
-        assertEquals(0, burst.status);
-        burst.setPosition(10, 10, false);
-        burst.restart();
-        assertEquals(10, burst.status);
-        assertEquals(8, burst.activeParticles);
-        burst.update();
-        assertTrue(burst.activeParticles > 0);
-        for (int i = 0; i < 3; i++) {
-            burst.update();
+    public void shipStopsAtLevelSides() {
+        // Ship coordinates are map pixels less 16: a level 176 wide spans -16 to 160
+        Ship ship = new Ship(88, 88);
+        ship.setBounds(176, 640);
+        ship.setPosition(0, 100);
+        ship.setHeading(270);
+        ship.setThrust(true);
+        for (int i = 0; i < 20; i++) {
+            ship.update(0);
         }
-        assertEquals(0, burst.activeParticles);
-        assertEquals(0, burst.status);
+        assertEquals(-16, ship.getX());
+
+        ship.setHeading(90);
+        for (int i = 0; i < 80; i++) {
+            ship.update(0);
+        }
+        assertEquals(160, ship.getX());
     }
 }

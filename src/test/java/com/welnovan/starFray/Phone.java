@@ -1,7 +1,11 @@
 package com.welnovan.starFray;
 
 import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
 
 import javax.microedition.lcdui.Canvas;
 
@@ -22,12 +26,33 @@ final class Phone {
     private Phone() {
     }
 
-    /** Starts the game anew, ending the running one first, and waits for its menu (or an error). */
+    /**
+     * Starts the game anew on an empty record store, as on a new phone, ending the running one
+     * first, and waits for its menu (or an error).
+     */
     static StarFray start() throws Exception {
+        return start(false);
+    }
+
+    /** As start, but the record store keeps what the game before saved, as a phone's does. */
+    static StarFray restart() throws Exception {
+        return start(true);
+    }
+
+    private static StarFray start(boolean keepRecords) throws Exception {
         IntroScreen old = started ? menu() : null;
         if (started) {
             setState(1000);
             Thread.sleep(300);
+        }
+        if (!keepRecords) {
+            // MicroEmulator keeps each record store in a .rs file under user.home/.microemulator
+            Path phone = Paths.get(System.getProperty("user.home"), ".microemulator");
+            if (Files.isDirectory(phone)) {
+                try (Stream<Path> files = Files.walk(phone)) {
+                    files.filter(p -> p.toString().endsWith(".rs")).forEach(p -> p.toFile().delete());
+                }
+            }
         }
         started = true;
         Headless.main(new String[] {"--rms", "file", "--appclassloader", "system", StarFray.class.getName()});
@@ -42,13 +67,19 @@ final class Phone {
         waitFor(() -> menu().getState() == 40);
     }
 
-    /** A fresh start, PLAY from the menu, and the level intro stepped over. */
-    static StarFray play() throws Exception {
+    /** A fresh start and PLAY from the menu: the level intro. */
+    static StarFray choosePlay() throws Exception {
         StarFray midlet = start();
         toMenu();
         key(Canvas.DOWN);
         key(Canvas.FIRE);
         waitFor(() -> state() == 105);
+        return midlet;
+    }
+
+    /** As choosePlay, with the level intro stepped over. */
+    static StarFray play() throws Exception {
+        StarFray midlet = choosePlay();
         setState(110);
         return midlet;
     }
