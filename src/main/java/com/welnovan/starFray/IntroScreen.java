@@ -468,6 +468,10 @@ public final class IntroScreen {
 				}
 			}
 			
+			// A failed load keeps the error state for StarFray to show.
+			if(state == 666)
+				return;
+			
 			// When licenseChecked is set, the beta warning (5) is shown first; it then joins the
 			// same logo-or-menu choice that is made below.
 			if(StarFray.licenseChecked == true)

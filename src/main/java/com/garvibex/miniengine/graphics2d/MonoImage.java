@@ -44,8 +44,8 @@ public final class MonoImage {
     }
 
     /**
-     * The whole file is expected to fit in the length given. A single read() may return fewer
-     * bytes, and the rest of the buffer then stays zero.
+     * The whole file is expected to fit in the length given. Reads go on until the file ends or
+     * the buffer is full.
      */
     public final void load(String uri, int length) {
 
@@ -56,7 +56,11 @@ public final class MonoImage {
         InputStream myInputStream = this.getClass().getResourceAsStream(uri);
         try {
             bb = new byte[length];
-            myInputStream.read(bb);
+            int got = 0;
+            int n;
+            while (got < length && (n = myInputStream.read(bb, got, length - got)) > 0) {
+                got += n;
+            }
             myInputStream.close();
         } catch (Exception ex) {
             failed = true;
@@ -75,9 +79,10 @@ public final class MonoImage {
 
             bytePos += 4;
 
-            // A header of the wrong type returns without setting failed, which leaves the image
-            // empty but not marked as failed.
+            // A header of the wrong type fails like a wrong header.
             if ((bb[4] != 1) || (bb[5] != 0)) {
+                failed = true;
+                errorMessage = "Not an ibm file";
                 return;
             }
 
@@ -85,10 +90,10 @@ public final class MonoImage {
             // byte 6 is skipped
             bytePos++;
 
-            // Width and height are signed bytes, so values above 127 come out negative.
-            width = bb[bytePos];
+            // Width and height are unsigned bytes, 0 to 255.
+            width = bb[bytePos] & 0xFF;
             bytePos++;
-            height = bb[bytePos];
+            height = bb[bytePos] & 0xFF;
             bytePos++;
 
             // This over-allocates rather than rounding up. For example, 10x10 gives 100/8 + 100%8

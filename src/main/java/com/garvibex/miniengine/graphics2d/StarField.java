@@ -88,13 +88,12 @@ public final class StarField {
         for (index = 0; index < count; index++) {
 
             if (zs[index] != 0) {
-                // This is a perspective divide scaled by 8192 (half of 1<<14). Dividing by a
-                // negative depth mirrors the star through the screen centre. The "*100/100"
-                // cancels out, but it can overflow for near stars.
-                px = ((((xs[index] * 100) / -zs[index]) * 8192) * 100) / 100;
-                py = ((((ys[index] * 100) / -zs[index]) * 8192) * 100) / 100;
-                px >>= 14;
-                py >>= 14;
+                // This is a perspective divide scaled by 8192 (half of 1<<14): halving the
+                // quotient is the same as multiplying by 8192 and shifting down by 14, and it
+                // cannot overflow for near stars. Dividing by a negative depth mirrors the star
+                // through the screen centre.
+                px = ((xs[index] * 100) / -zs[index]) >> 1;
+                py = ((ys[index] * 100) / -zs[index]) >> 1;
 
                 py += height / 2;
                 px += width / 2;

@@ -35,7 +35,7 @@ public final class TextPager {
     private boolean breakFlag;
     private long lastTickTime;
     private int breakCandidate;
-    private static int[] stack;
+    private int[] stack;
     private int stackTop;
     private int stackSize;
     private int mode;
@@ -65,8 +65,7 @@ public final class TextPager {
         nextPageStart = 0;
         font = f;
         finished = false;
-        // The page-history stack is static, so every new pager replaces the array used by all
-        // instances. It holds 100 entries, and nothing checks that limit.
+        // The page-history stack holds 100 entries at first, and pushState doubles it when full.
         stack = new int[100];
         stackTop = 0;
         stackSize = 0;
@@ -79,6 +78,11 @@ public final class TextPager {
      */
     private void pushState() {
         if (!finished) {
+            if (stackTop == stack.length) {
+                int[] grown = new int[stackTop * 2];
+                System.arraycopy(stack, 0, grown, 0, stackTop);
+                stack = grown;
+            }
             stackTop++;
             stack[stackTop - 1] = pageStart;
             pageStart = nextPageStart;
@@ -184,11 +188,11 @@ public final class TextPager {
             
             // A colour code takes two characters. The code character is skipped only when drawing,
             // so in layout-only passes the code character is treated as text.
-            if(text.charAt(charIndex) == '%') {
+            // A '%' as the last character is not a code and is treated as text.
+            if(text.charAt(charIndex) == '%' && charIndex < text.length() - 1) {
                 
                 charIndex++;
                 
-                // A '%' as the last character makes this read past the end of the text.
                 switch(text.charAt(charIndex)) {
                     
                     case '0':
@@ -222,6 +226,12 @@ public final class TextPager {
 
                     charIndex++;
                 }
+            }
+
+            // A code at the very end of the text leaves nothing more to lay out.
+            if (charIndex >= text.length()) {
+                finished = true;
+                break;
             }
             
             // An explicit line break counts as a line, and the '*' itself is never drawn.
@@ -260,9 +270,10 @@ public final class TextPager {
                             breakCandidate = line.length();
                             lastBreakIndex = charIndex;
 
-                            // Scans back to the previous space. breakCandidate shrinks in step, so
-                            // it becomes the length of the line up to and including that space.
-                            while ((charIndex >= lineStartIndex) && (charIndex >= pageStart) && (!breakFlag)) {
+                            // Scans back to the previous space, no further than the line's start.
+                            // breakCandidate shrinks in step, so it becomes the length of the line
+                            // up to and including that space.
+                            while ((charIndex > lineStartIndex) && (charIndex > pageStart) && (!breakFlag)) {
                                 charIndex--;
                                 if (line.length() > 0) {
                                     breakCandidate--;

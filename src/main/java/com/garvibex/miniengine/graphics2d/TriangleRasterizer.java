@@ -84,19 +84,16 @@ public final class TriangleRasterizer {
             scanEdge(x2, y2, x3, y3, edgeBC);
             scanEdge(x3, y3, x1, y1, edgeCA);
 
-            // The row range is clamped to the buffer so that the edge tables are only indexed
-            // within 0..height-1.
+            // Each half runs only over its own rows inside the buffer, so the edge tables are read
+            // only where scanEdge has just written them.
             int startY = (y1 < 0) ? 0 : y1;
             int midY = (y2 < 0) ? 0 : y2;
-            int endY = (y3 < 0) ? 0 : y3;
-
-            startY = startY >= bufferHeight ? bufferHeight - 1 : startY;
-            midY = midY >= bufferHeight ? bufferHeight - 1 : midY;
-            endY = endY >= bufferHeight ? bufferHeight - 1 : endY;
+            int endY = (y3 >= bufferHeight) ? bufferHeight - 1 : y3;
+            int upperEndY = (y2 >= bufferHeight) ? bufferHeight - 1 : y2;
 
             int y = startY;
 
-            while (y <= midY) {
+            while (y <= upperEndY) {
 
                 g.drawLine(edgeAB[y], y, edgeCA[y], y);
 
@@ -119,10 +116,8 @@ public final class TriangleRasterizer {
                             maxX = tmp;
                         }
 
-                        // A span is skipped when neither end lies inside the stencil. A span that
-                        // covers the whole stencil from outside both edges is therefore not
-                        // marked.
-                        if ((((minX >= 0) && (minX < stencil.width)) || (maxX >= 0) && (maxX < stencil.width))) {
+                        // A span is skipped when it lies wholly left or right of the stencil.
+                        if ((maxX >= 0) && (minX < stencil.width)) {
                             for (cursor = minX; cursor <= maxX; cursor++) {
                                 if (cursor >= 0 && cursor < stencil.width && row >= 0 && row < stencil.height) {
                                     // check previous stencil shaded polygon for dirty
@@ -168,7 +163,7 @@ public final class TriangleRasterizer {
                             maxX = tmp;
                         }
 
-                        if ((((minX >= 0) && (minX < stencil.width)) || (maxX >= 0) && (maxX < stencil.width))) {
+                        if ((maxX >= 0) && (minX < stencil.width)) {
                             for (cursor = minX; cursor <= maxX;) {
                                 if (cursor >= 0 && cursor < stencil.width && row >= 0 && row < stencil.height) {
 

@@ -19,7 +19,7 @@ public abstract class BaseMidlet extends MIDlet implements CommandListener {
 
 	public static GameCanvas canvas;
 
-	protected static int state;
+	protected static volatile int state;
 
 	/**
 	 * init runs before canvas exists, so it must not use canvas; the canvas thread starts inside
@@ -72,6 +72,8 @@ public abstract class BaseMidlet extends MIDlet implements CommandListener {
 	// Midlet standard methods
 
 	protected final void destroyApp(boolean conditional) {
+		// Ends the canvas loop without a second notifyDestroyed
+		state = 2000;
 		Display.getDisplay(this).setCurrent(null);
 	}
 

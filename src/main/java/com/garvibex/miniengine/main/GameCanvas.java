@@ -17,7 +17,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public int frameCounter;
 
 	// Target frames per second (defaults to 24, ~41 ms per frame)
-	private short frameRate = 24;
+	private volatile short frameRate = 24;
 
 	// Frames per second
 	private static int fps;
@@ -42,8 +42,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	
 	// Set the current framerate
 	public final void setFrameRate(short framerate) {
-		// The frame delay is computed once when run starts, so a change made here after the thread
-		// has begun does not alter the delay.
+		// The loop works out the frame delay from this on every pass, so a change made here after
+		// the thread has begun takes effect on the next frame.
 		this.frameRate = framerate;
 	}
 
@@ -111,12 +111,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		// Convert frames per second into frame delay in ms
 		int frameDelay = 0;
-		// The default of 24 gives 1000 / 24 = 41 ms per frame; frameRate must not be 0 here,
-		// because integer division by zero throws.
-		frameDelay = (1000 / frameRate);
 
 		// Main loop
 		while (BaseMidlet.state != 1000 && BaseMidlet.state != 2000) {
+			// The default of 24 gives 1000 / 24 = 41 ms per frame; frameRate must not be 0 here,
+			// because integer division by zero throws.
+			frameDelay = (1000 / frameRate);
+
 			// If one second has passed, reset the FPS counter
 			if (System.currentTimeMillis() - fpsTimer >= 1000) {
 				// Store current frame counter to FPS

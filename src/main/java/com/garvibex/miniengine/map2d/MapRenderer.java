@@ -275,15 +275,14 @@ public final class MapRenderer
 							for (int q = 0; q < spriteCount; q++) {
 								// Disabled sprites are neither cleared nor written.
 								if (sprites[q].isEnabled() == true) {
-									// If plotX + tileXSize or plotX overlaps
-									// with
-									// any sprites, look in more detail
+									// If the tile's rows overlap any sprite's rows,
+									// even one wholly inside the tile, look in more
+									// detail
 									int topA = (tileY - sprites[q].originY);
 									int bottomA = (tileY - sprites[q].originY)
 											+ tileHeight;
 
-									if ((topA >= 0 && topA < sprites[q].height)
-											|| (bottomA >= 0 && bottomA < sprites[q].height)) {
+									if (topA < sprites[q].height && bottomA > 0) {
 										// Write into sprite buffer
 
 										// Tile bitmap variables
@@ -296,8 +295,7 @@ public final class MapRenderer
 										// region of the second sprite
 
 										// X within range
-										if ((leftA >= 0 && leftA < sprites[q].width)
-												|| (rightA >= 0 && rightA < sprites[q].width)) {
+										if (leftA < sprites[q].width && rightA > 0) {
 
 											// Loop index
 											int maskNumber = 0; // Number of the
@@ -364,8 +362,8 @@ public final class MapRenderer
 					} // End if there are sprites to check against
 				} // End if current tile is non-zero
 
-				// Debug selection box
-				if (selectedX == sTilePositionX && selectedY == sTilePositionY) {
+				// Debug selection box, only once a tile is selected
+				if (selectedX != -1 && selectedX == sTilePositionX && selectedY == sTilePositionY) {
 					g.setColor(0xFF0000);
 					g.drawRect(tileX, tileY, tileWidth, tileHeight);
 				}

@@ -146,8 +146,12 @@ public final class TileMap
 				// Buffer data
 				byte[] f = new byte[fileSize];
 				
-				// Read file contents
-				in.read(f);
+				// Read file contents; one read may return only part of them
+				int got = 0;
+				int n;
+				while (got < fileSize && (n = in.read(f, got, fileSize - got)) > 0) {
+					got += n;
+				}
 					
 				// Close stream
 				in.close();
@@ -332,9 +336,11 @@ public final class TileMap
 					System.out.println("Not a map file");
 				}
 			} catch(Exception e) {
-				// Any read or parse error, including a missing resource or a short buffer, is only
-				// printed, and the fields keep whatever the parse had reached.
+				// Any read or parse error, including a missing resource or a short buffer, is
+				// printed, and the map is left empty (size 0), so no half-loaded level is played.
 				System.out.println("Could not open/parse " + path);
+				width = 0;
+				height = 0;
 			}
 	}
 }

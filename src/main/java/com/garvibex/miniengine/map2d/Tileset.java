@@ -21,7 +21,7 @@ public final class Tileset {
 	private boolean ready;
 
 	// Next element to add image at
-	private byte nextIndex;
+	private int nextIndex;
 
 	// Bitmasks
 	private int[][] bitmasks;
@@ -55,8 +55,12 @@ public final class Tileset {
 			// A missing resource throws on read; the error is printed and the masks stay unset.
 			bitmaskData = new byte[fileSize]; // Load all file contents
 
-			// Read file contents
-			in.read(bitmaskData);
+			// Read file contents; one read may return only part of them
+			int got = 0;
+			int n;
+			while (got < fileSize && (n = in.read(bitmaskData, got, fileSize - got)) > 0) {
+				got += n;
+			}
 
 			// Close stream
 			in.close();
