@@ -3,6 +3,7 @@ package com.welnovan.starFray;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
@@ -74,6 +75,11 @@ public class EngineTest {
         assertFalse(tiles.hasBitmask(0));
         assertTrue(tiles.hasBitmask(1));
         assertEquals(0x8001ff00, tiles.getBitmask(1)[0]);
+
+        // An image of 896 tiles of 4 x 4 fills the 3 slots there are and passes over the rest
+        Tileset many = new Tileset(3);
+        many.loadTileset("/tileset.png", 4, 4, 3);
+        assertNotNull(many.getImage(2));
     }
 
     @Test
@@ -84,6 +90,11 @@ public class EngineTest {
         assertEquals(8, image.getWidth());
         assertEquals(4, image.getHeight());
         assertEquals(0x8001ff00, image.getPixels()[0]);
+
+        // 136 x 1: the size bytes are unsigned; 17 bytes fill 4 words and the top byte of a fifth
+        image.load("/wide.ibm", 64);
+        assertEquals(136, image.getWidth());
+        assertEquals(0x01000000, image.getPixels()[4]);
 
         image.load("/test.tbm", 64);
         assertTrue(image.isFailed());
@@ -109,6 +120,30 @@ public class EngineTest {
         single.setMode(1);
         single.update();
         assertArrayEquals(page, draw(single));
+
+        // A line at a time through 150 lines, past the 100 first kept, and back to the start
+        String lines = "";
+        for (int i = 0; i < 150; i++) {
+            lines += i + "*";
+        }
+        TextPager longText = new TextPager(Font.getDefaultFont(), lines, "head", "foot", 176, 176);
+        turn(longText, 1, 120);
+        assertTrue((Integer) Phone.get(TextPager.class, longText, "pageStart") > 300);
+        turn(longText, 2, 120);
+        assertEquals(0, Phone.get(TextPager.class, longText, "pageStart"));
+
+        // A code or a lone '%' at the very end, and a first word wider than the screen
+        draw(new TextPager(Font.getDefaultFont(), "one*%1", "head", "foot", 176, 176));
+        draw(new TextPager(Font.getDefaultFont(), "one*%", "head", "foot", 176, 176));
+        draw(new TextPager(Font.getDefaultFont(), "WWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWW*", "head", "foot", 176, 176));
+    }
+
+    private static void turn(TextPager pager, int mode, int times) {
+        for (int i = 0; i < times; i++) {
+            pager.setMode(mode);
+            pager.update();
+            draw(pager);
+        }
     }
 
     private static int[] draw(TextPager pager) {
@@ -143,6 +178,24 @@ public class EngineTest {
         stencil.clear();
         assertFalse(stencil.dirty);
         assertEquals(0, stencil.data[5 * 10 + 5]);
+
+        // Rows that run across the whole stencil from outside both of its sides, in a triangle's
+        // upper half and in its lower half
+        stencil.data[5 * 10 + 5] = 1;
+        rasterizer.fillTriangle(g, new int[] {20, 0, 39}, new int[] {10, 19, 19}, stencil);
+        assertTrue(stencil.dirty);
+        stencil.clear();
+        stencil.data[5 * 10 + 5] = 1;
+        rasterizer.fillTriangle(g, new int[] {0, 39, 20}, new int[] {0, 0, 39}, stencil);
+        assertTrue(stencil.dirty);
+
+        // A triangle whose lower corners lie below the buffer draws no row from an earlier
+        // triangle's edge (x 0 at row 39)
+        rasterizer.fillTriangle(g, new int[] {0, 0, 0}, new int[] {0, 20, 39}, null);
+        StencilBuffer bottom = new StencilBuffer(0, 30, 40, 10);
+        rasterizer.fillTriangle(g, new int[] {30, 30, 30}, new int[] {35, 50, 60}, bottom);
+        assertEquals(3, bottom.data[9 * 40 + 30]);
+        assertEquals(0, bottom.data[9 * 40 + 5]);
     }
 
     @Test
@@ -217,6 +270,15 @@ public class EngineTest {
         renderer.setOffset(40, 2);
         renderer.draw(g);
         assertArrayEquals(marked, sprite.data);
+
+        // A sprite wholly inside tile (0, 0), over its mask rows 00000001 and 11111111
+        MapRenderer inner = new MapRenderer(32, 12, 8, 4, 8, 2, 1);
+        inner.setTileset(tiles);
+        inner.setTileMap(map);
+        StencilBuffer small = new StencilBuffer(2, 1, 3, 2);
+        inner.addSprite(small);
+        inner.draw(g);
+        assertArrayEquals(new byte[] {0, 0, 0, 1, 1, 1}, small.data);
     }
 
     @Test

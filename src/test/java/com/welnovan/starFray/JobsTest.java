@@ -4,6 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 
@@ -218,7 +222,19 @@ public class JobsTest {
     }
 
     @Test
-    public void levelWithoutStartOrWithTooManyGunsShowsErrorScreen() throws Exception {
+    public void missingPictureOrLevelWithoutStartOrWithTooManyGunsShowsErrorScreen() throws Exception {
+        // The logo's star mask is missing at the first paint
+        Path mask = Paths.get(StarFray.class.getResource("/welnovan.ibm").toURI());
+        Path hidden = mask.resolveSibling("welnovan.ibm.hidden");
+        Files.move(mask, hidden);
+        try {
+            StarFray broken = Phone.start();
+            Phone.waitFor(() -> Phone.state() == 666);
+            assertEquals("Error reading ibm file", Phone.get(StarFray.class, broken, "errorText"));
+        } finally {
+            Files.move(hidden, mask);
+        }
+
         StarFray midlet = Phone.start();
         Phone.toMenu();
         StarFray.demoMode = false;
