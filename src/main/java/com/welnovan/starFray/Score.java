@@ -16,8 +16,8 @@ public final class Score {
     private static String storeName = "StarFray";           // The game's record store
     private static int startLives = 3;
 
-    public int a;                                   // Score
-    public int g;                                   // Level being played (100: leave the planet)
+    public int score;                               // Score
+    public int level;                               // Level being played (100: leave the planet)
     public int lives;                               // Ships left
     public int maxLevel = 1;                        // Highest level reached
     public int highScore;                           // Best score saved
@@ -48,8 +48,8 @@ public final class Score {
      * Raises the high score to the score when the score beats it, then writes the progress.
      */
     public final void save() {
-        if (a > highScore) {
-            highScore = a;
+        if (score > highScore) {
+            highScore = score;
         }
         try {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -80,12 +80,12 @@ public final class Score {
     }
 
     public final void setScore(int n) {
-        a = n;
-        scoreText = "" + a;
+        score = n;
+        scoreText = "" + score;
     }
 
     public final void addScore(int n) {
-        setScore(a + n);
+        setScore(score + n);
     }
 
     public final void loseLife() {

@@ -490,7 +490,7 @@ public class StarFray extends BaseMidlet implements CommandListener {
                 }
 
                 // Left the planet through the top after the final level
-                if (ship.fixedY < 0 && progress.g == 100 && state == 110) {
+                if (ship.fixedY < 0 && progress.level == 100 && state == 110) {
                     state = 10;
                     menu.setState(70);
                 }
@@ -589,13 +589,13 @@ public class StarFray extends BaseMidlet implements CommandListener {
                 progress.reset();
                 // Level chosen in the menu, or the fixed start level in demo mode
                 if (!demoMode) {
-                    progress.g = menu.getLevel();
+                    progress.level = menu.getLevel();
                 } else {
-                    progress.g = startLevel;
+                    progress.level = startLevel;
                 }
 
                 // Load in level
-                loadLevel(progress.g);
+                loadLevel(progress.level);
 
                 // Timer for success
                 startTime = System.currentTimeMillis();
@@ -618,7 +618,7 @@ public class StarFray extends BaseMidlet implements CommandListener {
                 // during the level.
                 elapsedSeconds = (int) ((System.currentTimeMillis() - startTime) / 1000);  // Elapsed level time
                 parTime = 40;
-                switch (progress.g) {
+                switch (progress.level) {
                     case 1:
                         parTime = 40;
                         break;
@@ -690,7 +690,7 @@ public class StarFray extends BaseMidlet implements CommandListener {
                 }
                 // The bonus is worked out once in state 130, which moves on to 131 at once, so it
                 // is never added twice.
-                progress.setScore(progress.a + bonus);
+                progress.setScore(progress.score + bonus);
 
                 resultStartTime = System.currentTimeMillis();   // Start of the result display
 
@@ -722,24 +722,24 @@ public class StarFray extends BaseMidlet implements CommandListener {
             // Increment level
             if (state == 132) {
                 // Past the last level the level number moves on only if the core was destroyed;
-                // otherwise progress.g stays at maxLevel and the same level is loaded again.
-                if (progress.g + 1 > maxLevel) {
+                // otherwise progress.level stays at maxLevel and the same level is loaded again.
+                if (progress.level + 1 > maxLevel) {
                     if (progress.isCoreDestroyed()) {
                         // 100 is the marker for the leave-planet phase, which state 105 and the
                         // exit check in update() both test for.
-                        progress.g = 100;
-                        progress.setScore(progress.a + 3000);
+                        progress.level = 100;
+                        progress.setScore(progress.score + 3000);
                     }
                 } else {
                     // Progress level, up to max no. of levels
                     if (!demoMode) {
-                        progress.g++;
+                        progress.level++;
                         // maxLevel holds the highest level reached; it is raised and saved only
                         // when a new level is reached, so replaying an earlier level never lowers
                         // it.
-                        if (progress.g > progress.maxLevel) {
+                        if (progress.level > progress.maxLevel) {
                             if (!demoMode) {
-                                progress.maxLevel = progress.g;
+                                progress.maxLevel = progress.level;
                                 menu.setLevel(progress.maxLevel);
                                 progress.save();
                             }
@@ -756,7 +756,7 @@ public class StarFray extends BaseMidlet implements CommandListener {
                     menu.setState(90);
                 } else {
                     // Load the level
-                    loadLevel(progress.g);
+                    loadLevel(progress.level);
 
                     // Timer for success
                     startTime = System.currentTimeMillis();
@@ -776,10 +776,10 @@ public class StarFray extends BaseMidlet implements CommandListener {
 
             if (state == 105) {
                 // Show the level and gravity
-                if (progress.g != 100) {
+                if (progress.level != 100) {
 
                     g.setColor(0xffff00);
-                    g.drawString("LEVEL " + progress.g, (width - font.stringWidth("LEVEL " + progress.g)) / 2, 1, Graphics.LEFT | Graphics.TOP);
+                    g.drawString("LEVEL " + progress.level, (width - font.stringWidth("LEVEL " + progress.level)) / 2, 1, Graphics.LEFT | Graphics.TOP);
                     // Exactly one of these three tests matches, so gravityLabel is always set
                     // before it is drawn.
                     if (gravity == 0) {
@@ -933,7 +933,7 @@ public class StarFray extends BaseMidlet implements CommandListener {
                 g.drawString(progress.scoreText, width - font.stringWidth(progress.scoreText) + 1, 2, Graphics.LEFT | Graphics.TOP);
                 // The score turns green once it equals or beats the stored high score, but a score
                 // of zero never does.
-                if (progress.a >= progress.highScore && progress.a != 0) {
+                if (progress.score >= progress.highScore && progress.score != 0) {
                     g.setColor(0x00df00);
                 } else {
                     g.setColor(0xa0a0a0);

@@ -71,7 +71,7 @@ public class JobsTest {
     public void playStartsDemoLevelAndShipFlies() throws Exception {
         Phone.choosePlay();
         Phone.waitFor(() -> Phone.state() == 110);
-        assertEquals(2, StarFray.progress.g);
+        assertEquals(2, StarFray.progress.level);
         assertEquals(3, StarFray.progress.lives);
         assertEquals("0", StarFray.progress.scoreText);
         Ship ship = StarFray.ship;
@@ -105,13 +105,13 @@ public class JobsTest {
     public void shotsClearCratesBreakableTileAndGun() throws Exception {
         StarFray midlet = Phone.play();
         Phone.key(Canvas.FIRE);
-        Phone.waitFor(() -> StarFray.progress.a == 50);
+        Phone.waitFor(() -> StarFray.progress.score == 50);
         assertEquals(0, StarFray.levelMap.getTile(4, 5));
         assertEquals(0, StarFray.levelMap.getTile(5, 5));
 
         Phone.placeShip(72, 120);
         Phone.key(Canvas.FIRE);
-        Phone.waitFor(() -> StarFray.progress.a == 100);
+        Phone.waitFor(() -> StarFray.progress.score == 100);
         assertEquals(0, StarFray.levelMap.getTile(5, 10));
 
         // Level with the gun, facing it; the shot leaves while the game is paused so that it is on
@@ -121,7 +121,7 @@ public class JobsTest {
         StarFray.ship.setHeading(270);
         midlet.fireShot();
         Phone.setState(110);
-        Phone.waitFor(() -> StarFray.progress.a == 200);
+        Phone.waitFor(() -> StarFray.progress.score == 200);
         assertFalse(StarFray.guns[0].alive);
         assertEquals(0, StarFray.levelMap.getTile(0, 18));
         Thread.sleep(3000);
@@ -159,7 +159,7 @@ public class JobsTest {
     public void levelEndGivesBonusThenDemoCreditsAndSaves() throws Exception {
         Phone.play();
         Phone.flyPastBottom();
-        int bonus = StarFray.progress.a;
+        int bonus = StarFray.progress.score;
         assertTrue(bonus > 0 && bonus % 10 == 0);
 
         Phone.waitFor(() -> Phone.menu().getState() == 95);
@@ -266,13 +266,13 @@ public class JobsTest {
         assertEquals(6, Phone.menu().getLevel());
         Phone.key(Canvas.FIRE);
         Phone.waitFor(() -> Phone.state() == 105);
-        assertEquals(6, StarFray.progress.g);
+        assertEquals(6, StarFray.progress.level);
 
         // Finish level 6: level 7 is the new highest, saved, and pulls the ship down
         Phone.flyPastBottom();
         Phone.setState(132);
         Phone.waitFor(() -> Phone.state() == 105);
-        assertEquals(7, StarFray.progress.g);
+        assertEquals(7, StarFray.progress.level);
         Score saved = new Score();
         saved.load();
         assertEquals(7, saved.maxLevel);
@@ -294,14 +294,14 @@ public class JobsTest {
         Phone.placeShip(72, 440);
         Phone.key(Canvas.FIRE);
         Phone.waitFor(() -> StarFray.progress.isCoreDestroyed());
-        assertEquals(4000, StarFray.progress.a);
+        assertEquals(4000, StarFray.progress.score);
         assertEquals(0, StarFray.levelMap.getTile(4, 30));
 
         Phone.flyPastBottom();
         Phone.setState(132);
         Phone.waitFor(() -> Phone.state() == 105);
-        assertEquals(100, StarFray.progress.g);
-        assertTrue(StarFray.progress.a > 7000);
+        assertEquals(100, StarFray.progress.level);
+        assertTrue(StarFray.progress.score > 7000);
 
         // LEAVE PLANET: out through the top
         Phone.placeShip(72, 20);
