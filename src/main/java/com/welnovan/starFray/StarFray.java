@@ -17,7 +17,7 @@ import javax.microedition.lcdui.Graphics;
 public class StarFray extends BaseMidlet implements CommandListener {
     // Game-scope variables, accessible from any class
     protected static boolean ready = false;
-    private static int maxLevel = 20;               // # game levels
+    private static int levelCount = 20;             // # game levels
     protected static int startLevel = 2;               // Start on level
     private static short frameDelay = 100;                      // Frame delay passed to the canvas
     private static byte tileSize = 16;                          // Width and height of each tile in pixels
@@ -722,8 +722,8 @@ public class StarFray extends BaseMidlet implements CommandListener {
             // Increment level
             if (state == 132) {
                 // Past the last level the level number moves on only if the core was destroyed;
-                // otherwise progress.level stays at maxLevel and the same level is loaded again.
-                if (progress.level + 1 > maxLevel) {
+                // otherwise progress.level stays at levelCount and the same level is loaded again.
+                if (progress.level + 1 > levelCount) {
                     if (progress.isCoreDestroyed()) {
                         // 100 is the marker for the leave-planet phase, which state 105 and the
                         // exit check in update() both test for.
@@ -734,9 +734,9 @@ public class StarFray extends BaseMidlet implements CommandListener {
                     // Progress level, up to max no. of levels
                     if (!demoMode) {
                         progress.level++;
-                        // maxLevel holds the highest level reached; it is raised and saved only
-                        // when a new level is reached, so replaying an earlier level never lowers
-                        // it.
+                        // progress.maxLevel holds the highest level reached; it is raised and
+                        // saved only when a new level is reached, so replaying an earlier level
+                        // never lowers it.
                         if (progress.level > progress.maxLevel) {
                             if (!demoMode) {
                                 progress.maxLevel = progress.level;
