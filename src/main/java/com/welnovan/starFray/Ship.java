@@ -161,7 +161,7 @@ public final class Ship {
         corner(2, heading - tailAngle, tail);
 
         g.setColor(0xffffff);
-        StarFray.buffer.fillTriangle(g, xs, ys, collider);
+        StarFray.rasterizer.fillTriangle(g, xs, ys, collider);
     }
 
     private void corner(int i, int angle, int distance) {

@@ -39,12 +39,12 @@ public class StarFray extends BaseMidlet implements CommandListener {
     protected static MapRenderer mapView;                        // Renders the map
     protected static Ship ship;                                 // The player's ship
     protected static Rocket[] shots;                            // Object for each weapons fire shot
-    protected static ParticleSystem grapple;                    // Ship destruction effect
+    protected static ParticleSystem debris;                     // Ship destruction effect
     protected static EnemySpawner[] guns;                       // Static gun
     protected static int activeGuns;                            // # guns placed in the current level
     protected static int levelWidth, levelHeight;               // Width and height of the level in pixels
     protected static int screenWidth, screenHeight;             // Screen width and height in pixels
-    protected static TriangleRasterizer buffer;                       // Screen image
+    protected static TriangleRasterizer rasterizer;                   // Fills the ship's triangle
     private static IntroScreen menu;                          // Menu system
     protected static ParticleSystem explosion;                  // Crate and enemy explosion effect
     protected static StarField background;                      // Background shown while a level is introduced
@@ -144,8 +144,8 @@ public class StarFray extends BaseMidlet implements CommandListener {
             activeGuns = 0;
         }
 
-        // Screen buffer
-        buffer = new TriangleRasterizer(screenWidth, screenHeight);
+        // Triangle filler
+        rasterizer = new TriangleRasterizer(screenWidth, screenHeight);
         // Create the map object and empty level array
         levelMap = new TileMap(128, 128);
         ship = new Ship(halfWidth, halfHeight);
@@ -166,7 +166,7 @@ public class StarFray extends BaseMidlet implements CommandListener {
             index++;
         }
 
-        grapple = new ParticleSystem();
+        debris = new ParticleSystem();
 
         background = new StarField(screenWidth, screenHeight);
 
@@ -463,10 +463,10 @@ public class StarFray extends BaseMidlet implements CommandListener {
 
                 // Ship exploding
                 if (state == 120) {
-                    grapple.update();
+                    debris.update();
 
                     // When the ship explosion has finished, lose a life
-                    if (grapple.status == 0) {
+                    if (debris.status == 0) {
                         ship.getCollider().setEnabled(true);
                         progress.loseLife();
                         // With no lives left the game goes back to the menu; otherwise the level
@@ -499,11 +499,11 @@ public class StarFray extends BaseMidlet implements CommandListener {
     }
 
     // Key listener callbacks
-    public final void onKeyReleased(final int i) {
+    public final void onKeyReleased(final int keyCode) {
 
         // Checks directional and action keys to knock off the correct accelerations.
         if (state == 110) {
-            switch (((Canvas) canvas).getGameAction(i)) {
+            switch (((Canvas) canvas).getGameAction(keyCode)) {
                 case Canvas.UP:
                     ship.setThrust(false);
                     break;
@@ -521,15 +521,15 @@ public class StarFray extends BaseMidlet implements CommandListener {
             }
         }
         if (state == 10) {
-            menu.onKeyReleased(i);
+            menu.onKeyReleased(keyCode);
         }
     }
 
-    public final void onKeyPressed(final int i) {
+    public final void onKeyPressed(final int keyCode) {
 
         // Game moves
         if (state == 110) {
-            switch (((Canvas) canvas).getGameAction(i)) {
+            switch (((Canvas) canvas).getGameAction(keyCode)) {
                 case Canvas.UP:
                     // Thrust and shield exclude each other: pressing UP drops the shield and
                     // clears any leftover acceleration.
@@ -555,14 +555,14 @@ public class StarFray extends BaseMidlet implements CommandListener {
         }
 
         if (state == 10) {
-            menu.onKeyPressed(i);
+            menu.onKeyPressed(keyCode);
         }
     }
 
     /**
      * Paint method, called once per frame.
      */
-    public final void drawOverlay(final Graphics g, final int width, final int height, final int fps_) {
+    public final void drawOverlay(final Graphics g, final int width, final int height, final int fps) {
         if (!halted) {
             g.setFont(font);
             g.setColor(0x000000);
@@ -915,12 +915,12 @@ public class StarFray extends BaseMidlet implements CommandListener {
                 if (ship.getCollider().dirty && state == 110) {
                     ship.getCollider().dirty = false;
                     ship.getCollider().setEnabled(false);
-                    grapple.setPosition(ship.getX(), ship.getY(), true);
-                    grapple.restart();
+                    debris.setPosition(ship.getX(), ship.getY(), true);
+                    debris.restart();
                     state = 120;
                 }
-                if (grapple.status == 10) {
-                    grapple.paint(g, ship.getX() - halfWidth, ship.getY() - halfHeight);
+                if (debris.status == 10) {
+                    debris.paint(g, ship.getX() - halfWidth, ship.getY() - halfHeight);
                 }
                 if (explosion.status == 10) {
                     explosion.paint(g, ship.getX() - halfWidth, ship.getY() - halfHeight);
@@ -952,11 +952,11 @@ public class StarFray extends BaseMidlet implements CommandListener {
             }
 
             // Display fps when a value is available
-            if (fps_ > 0 && showFps && state == 110) {
+            if (fps > 0 && showFps && state == 110) {
                 g.setColor(0x000000);
-                g.drawString(new StringBuffer().append(fps_).append("fps").toString(), width / 2 - 1, -1, Graphics.HCENTER | Graphics.TOP);
+                g.drawString(fps + "fps", width / 2 - 1, -1, Graphics.HCENTER | Graphics.TOP);
                 g.setColor(0xa0a0a0);
-                g.drawString(new StringBuffer().append(fps_).append("fps").toString(), width / 2, 0, Graphics.HCENTER | Graphics.TOP);
+                g.drawString(fps + "fps", width / 2, 0, Graphics.HCENTER | Graphics.TOP);
             }
         }
     }
