@@ -1,7 +1,5 @@
 package com.welnovan.starFray;
 
-import java.util.Random;
-
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -54,8 +52,6 @@ public final class IntroScreen {
 	//CONSTRUCTOR
 	public IntroScreen(int gameWidth, int gameHeight) 
 	{
-		new Random();
-		
 		String objectivesText = "";
 		objectivesText += "%6STAR FRAY " + StarFray.version + "*";
 		
@@ -203,7 +199,7 @@ public final class IntroScreen {
 				return;
 			// No return after this block. LEFT sets state 40, and the menu block then sees the
 			// same key, but its switch has no LEFT case, so nothing more happens.
-			switch(((Canvas)BaseMidlet.canvas).getGameAction(keyCode)) 
+			switch(BaseMidlet.canvas.getGameAction(keyCode)) 
 			{
 				case Canvas.UP:
 					// Kept within 1..maxLevel, the same bounds that paint uses to pick the arrow
@@ -238,7 +234,7 @@ public final class IntroScreen {
 			if(keyCode == 0)
 				return;
 			
-			switch(((Canvas)BaseMidlet.canvas).getGameAction(keyCode)) 
+			switch(BaseMidlet.canvas.getGameAction(keyCode)) 
 			{
 				case Canvas.UP:
 					//set the pager into up mode
@@ -268,7 +264,7 @@ public final class IntroScreen {
 			if(keyCode == 0)
 				return;
 			
-			switch(((Canvas)BaseMidlet.canvas).getGameAction(keyCode)) 
+			switch(BaseMidlet.canvas.getGameAction(keyCode)) 
 			{
 				case Canvas.UP:
 					//menu screen
@@ -319,7 +315,7 @@ public final class IntroScreen {
 			if(keyCode == 0)
 				return;
 
-			switch(((Canvas)BaseMidlet.canvas).getGameAction(keyCode)) 
+			switch(BaseMidlet.canvas.getGameAction(keyCode)) 
 			{
 				case Canvas.UP:
 					//set the pager into up mode
@@ -349,7 +345,7 @@ public final class IntroScreen {
 			if(keyCode == 0)
 				return;
 			
-			switch(((Canvas)BaseMidlet.canvas).getGameAction(keyCode)) 
+			switch(BaseMidlet.canvas.getGameAction(keyCode)) 
 			{
 				case Canvas.UP:
 					//set the pager into normal mode
@@ -369,7 +365,7 @@ public final class IntroScreen {
 			if(keyCode == 0)
 				return;
 
-			switch(((Canvas)BaseMidlet.canvas).getGameAction(keyCode)) 
+			switch(BaseMidlet.canvas.getGameAction(keyCode)) 
 			{
 				case Canvas.UP:
 					//set the pager into normal mode

@@ -127,8 +127,8 @@ public class StarFray extends BaseMidlet implements CommandListener {
         canvas.setFrameRate((short) (1000 / frameDelay));
 
         // Find the screen width and height
-        screenWidth = ((Canvas) canvas).getWidth();
-        screenHeight = ((Canvas) canvas).getHeight();
+        screenWidth = canvas.getWidth();
+        screenHeight = canvas.getHeight();
         halfWidth = screenWidth / 2;
         halfHeight = screenHeight / 2;
 
@@ -151,7 +151,7 @@ public class StarFray extends BaseMidlet implements CommandListener {
         ship = new Ship(halfWidth, halfHeight);
 
         // Set up the MapView (map rendering object)
-        mapView = new MapRenderer(((Canvas) canvas).getWidth(), ((Canvas) canvas).getHeight(), tileSize, tileSize, ship.getX(), ship.getY(), 4);
+        mapView = new MapRenderer(canvas.getWidth(), canvas.getHeight(), tileSize, tileSize, ship.getX(), ship.getY(), 4);
         mapView.setTileset(tileset);         // Bind the tileset to it
         mapView.setWrapHorizontal(false);
         mapView.setWrapVertical(false);
@@ -174,7 +174,7 @@ public class StarFray extends BaseMidlet implements CommandListener {
         // One update call is made at once, before the emitter is first shown.
         explosion.update();
 
-        menu = new IntroScreen(((Canvas) canvas).getWidth(), ((Canvas) canvas).getHeight());          // Create the menu system
+        menu = new IntroScreen(canvas.getWidth(), canvas.getHeight());          // Create the menu system
 
         // Start at the menu
         state = 10;
@@ -503,7 +503,7 @@ public class StarFray extends BaseMidlet implements CommandListener {
 
         // Checks directional and action keys to knock off the correct accelerations.
         if (state == 110) {
-            switch (((Canvas) canvas).getGameAction(keyCode)) {
+            switch (canvas.getGameAction(keyCode)) {
                 case Canvas.UP:
                     ship.setThrust(false);
                     break;
@@ -529,7 +529,7 @@ public class StarFray extends BaseMidlet implements CommandListener {
 
         // Game moves
         if (state == 110) {
-            switch (((Canvas) canvas).getGameAction(keyCode)) {
+            switch (canvas.getGameAction(keyCode)) {
                 case Canvas.UP:
                     // Thrust and shield exclude each other: pressing UP drops the shield and
                     // clears any leftover acceleration.

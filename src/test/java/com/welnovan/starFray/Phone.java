@@ -138,12 +138,12 @@ final class Phone {
     }
 
     static void press(int gameAction) throws Exception {
-        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(((Canvas) BaseMidlet.canvas).getKeyCode(gameAction));
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(BaseMidlet.canvas.getKeyCode(gameAction));
         Thread.sleep(150);
     }
 
     static void release(int gameAction) throws Exception {
-        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(((Canvas) BaseMidlet.canvas).getKeyCode(gameAction));
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(BaseMidlet.canvas.getKeyCode(gameAction));
         Thread.sleep(150);
     }
 

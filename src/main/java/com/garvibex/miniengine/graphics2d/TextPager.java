@@ -126,8 +126,6 @@ public final class TextPager {
      */
     public final void update() {
 
-        long currentTime = System.currentTimeMillis();
-
         if (System.currentTimeMillis() - lastTickTime > 100) {
 
             lastTickTime = System.currentTimeMillis();

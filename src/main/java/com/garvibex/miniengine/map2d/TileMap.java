@@ -229,7 +229,7 @@ public final class TileMap
 								while(cursorY < height &&
 										readPos < f.length) {
 									// Store value and advance offset
-									cells[cursorX][cursorY] = (byte)f[readPos];
+									cells[cursorX][cursorY] = f[readPos];
 									// Update position
 									readPos++;
 										
