@@ -203,23 +203,23 @@ public class StarFray extends BaseMidlet implements CommandListener {
                         // Start point is one tile-centre offset: tile (3,5) gives (40, 72). If
                         // more than one start tag exists, the last one scanned (highest X, then
                         // highest Y) wins.
-                        startX = tileX * 16 - 8;
-                        startY = tileY * 16 - 8;
+                        startX = tileX * tileSize - 8;
+                        startY = tileY * tileSize - 8;
                         startAngle = 270;
                         break;
                     case 125:
-                        startX = tileX * 16 - 8;
-                        startY = tileY * 16 - 8;
+                        startX = tileX * tileSize - 8;
+                        startY = tileY * tileSize - 8;
                         startAngle = 180;
                         break;
                     case 126:
-                        startX = tileX * 16 - 8;
-                        startY = tileY * 16 - 8;
+                        startX = tileX * tileSize - 8;
+                        startY = tileY * tileSize - 8;
                         startAngle = 90;
                         break;
                     case 127:
-                        startX = tileX * 16 - 8;
-                        startY = tileY * 16 - 8;
+                        startX = tileX * tileSize - 8;
+                        startY = tileY * tileSize - 8;
                         startAngle = 0;
                         break;
                 }
@@ -314,9 +314,9 @@ public class StarFray extends BaseMidlet implements CommandListener {
         levelMap.load("/" + level + ".map", 2500);
 
         // Set the width and height of the level in pixels
-        levelWidth = levelMap.getWidth() * 16;
-        levelHeight = levelMap.getHeight() * 16;
-        ship.setBounds(levelMap.getWidth() * 16, levelMap.getHeight() * 16);
+        levelWidth = levelMap.getWidth() * tileSize;
+        levelHeight = levelMap.getHeight() * tileSize;
+        ship.setBounds(levelWidth, levelHeight);
 
         // Clear gun list
         activeGuns = 0;
@@ -350,7 +350,7 @@ public class StarFray extends BaseMidlet implements CommandListener {
                         guns[activeGuns].setPosition(tileX, tileY);
                         // The trigger zone sits one tile to the left and half a tile up from the
                         // gun tile, in pixels: a gun at tile (5,3) gets the zone (72, 40).
-                        guns[activeGuns].setZone((tileX - 1) * 16 + 8, tileY * 16 - 8);
+                        guns[activeGuns].setZone((tileX - 1) * tileSize + 8, tileY * tileSize - 8);
 
                         guns[activeGuns].setEnabled(true);
                         activeGuns += 1;
