@@ -34,8 +34,8 @@ public final class StarField {
     private int clipW;
     private int clipH;
     private boolean visible;
-    private int sx;
-    private int sy;
+    private int maskWord;
+    private int maskBit;
     private int alpha;
 
     public StarField(int wid, int hi) {
@@ -108,12 +108,13 @@ public final class StarField {
                 if (active) {
                     // inside mask rectangle
                     if (px >= clipX && px < (clipX + clipW) && py >= clipY && py < (clipY + clipH)) {
-                        // This is the bit index inside the mask, counted row-major. sx is the word
-                        // and sy is the bit within it, where 31 is the most significant bit.
-                        sx = (((py - clipY) * clipW) + (px - clipX)) / 32;
-                        sy = (31 - ((((py - clipY) * clipW) + (px - clipX)) % 32));
+                        // This is the bit index inside the mask, counted row-major. maskWord is
+                        // the word and maskBit is the bit within it, where 31 is the most
+                        // significant bit.
+                        maskWord = (((py - clipY) * clipW) + (px - clipX)) / 32;
+                        maskBit = (31 - ((((py - clipY) * clipW) + (px - clipX)) % 32));
                         // A star is hidden where the mask bit is set.
-                        if ((mask.getPixels()[sx] & 0xFFFFFFFFL & ByteConverter.POWERS_OF_TWO_32[sy]) == ByteConverter.POWERS_OF_TWO_32[sy]) {
+                        if ((mask.getPixels()[maskWord] & 0xFFFFFFFFL & ByteConverter.POWERS_OF_TWO_32[maskBit]) == ByteConverter.POWERS_OF_TWO_32[maskBit]) {
                             visible = false;
                         }
                     }
