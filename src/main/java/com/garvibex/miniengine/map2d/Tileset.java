@@ -72,9 +72,6 @@ public final class Tileset {
 		// Reusable data byte cache
 		byte b;
 
-		// Temporary "x" loop
-		int x;
-
 		// Read the bitmask data and store internally
 		int len = bitmaskData.length; // Number of bytes to read
 
@@ -82,20 +79,20 @@ public final class Tileset {
 		int offset = 0;
 
 		// Read width and height
-		int tilesInset = 0;
+		int tileCount = 0;
 		int tileWidth = 0;
 		int tileHeight = 0;
 
 		// Bitmask data processing helpers
 
 		// Shift of the next byte within the 32-bit element
-		int overwork = 24;
+		int shift = 24;
 
-		// int
-		int tempval = 0;
+		// The 32-bit element being built
+		int word = 0;
 
-		// int
-		int currentel = 0;
+		// Element of the bitmask array being filled
+		int wordIndex = 0;
 
 		// The layout is '*', 0, 0, 2, then version 1, 0, one skipped byte, and the tile count,
 		// tile width and tile height as signed bytes. Each tile then has a flag byte, followed by
@@ -117,10 +114,10 @@ public final class Tileset {
 
 					// Read contents of byte array
 
-					// Tileset inset dimension
+					// Number of tiles
 					b = bitmaskData[offset];
 					offset++;
-					tilesInset = b;
+					tileCount = b;
 
 					// Tileset width
 					b = bitmaskData[offset];
@@ -142,16 +139,15 @@ public final class Tileset {
 					// For 16x16 tiles maskBytes is 256 / 8 + 0 = 32 and maskWords is 32 / 4 + 0 =
 					// 8; for 5x5 tiles it is 25 / 8 + 25 % 8 = 4 bytes and one word. Rows are
 					// indexed by tile number, so any tile value passed to hasBitmask must be below
-					// tilesInset.
-					bitmasks = new int[tilesInset][maskWords];
-					bitmaskPresent = new boolean[tilesInset];
+					// tileCount.
+					bitmasks = new int[tileCount][maskWords];
+					bitmaskPresent = new boolean[tileCount];
 
 					// Reset general helper values
 					len = 0;
-					x = 0;
 
 					// Read each bitfield (individual tiles masks)
-					for (int i = 0; i < tilesInset; i++) {
+					for (int i = 0; i < tileCount; i++) {
 						b = 0;
 
 						// Reading past the data leaves b at 0, so tiles the file does not cover
@@ -163,9 +159,9 @@ public final class Tileset {
 						}
 
 						// Create map
-						tempval = 0;
+						word = 0;
 
-						overwork = 24;
+						shift = 24;
 
 						// Ignore if '00' is read
 						// Only read bit values if '01' is passed
@@ -192,16 +188,15 @@ public final class Tileset {
 							// into bitfields
 
 							// Bitfield builder
-							overwork = 24;
+							shift = 24;
 							len = maskBytes;
-							x = 0;
-							tempval = 0;
+							word = 0;
 
 							// Read each individual byte in the bitfield
-							currentel = 0; //Pointer to element in bitmask array
+							wordIndex = 0; //Pointer to element in bitmask array
 							// Bytes are packed from the top down: bytes 0x80, 0, 0, 1 make the int
-							// 0x80000001 as overwork steps through 24, 16, 8 and 0. It then
-							// reaches -8, which stores the int and resets overwork to 24.
+							// 0x80000001 as shift steps through 24, 16, 8 and 0. It then
+							// reaches -8, which stores the int and resets shift to 24.
 							for (int k = 0; k < len; k++) {
 
 								if (offset < bitmaskData.length) {
@@ -210,47 +205,47 @@ public final class Tileset {
 
 									// Convert the data in the byte to an
 									// 8-bit fragment of a 32-bit integer
-									tempval += ((b & 0x000000FF) << overwork);
+									word += ((b & 0x000000FF) << shift);
 
-									// Update overwork
-									overwork = overwork - 8;
+									// Update shift
+									shift = shift - 8;
 
-									// If overwork is below 0, continue
+									// If shift is below 0, continue
 									// with the next bitmask element
-									if (overwork < 0) {
+									if (shift < 0) {
 										// Store bitmask
-										bitmasks[i][currentel] = tempval;
+										bitmasks[i][wordIndex] = word;
 
 										// Advance pointer in the bitmasks array
-										currentel++;
+										wordIndex++;
 
 										// Reset or loop
-										overwork = 24;
+										shift = 24;
 
 										// Clear temp byte
-										tempval = 0;
+										word = 0;
 									}
 								}
 
 							} // Next byte to process
 
 							// Store a partially filled 32-bit element
-							while (overwork != 24) {
+							while (shift != 24) {
 								// Reset after the current val has led to the
-								// tempval being committed into the byte array
-								overwork = 24;
+								// word being committed into the byte array
+								shift = 24;
 
 								// A trailing partial int keeps its bytes in the high bits, so a
 								// single leftover 0xF0 is stored as 0xF0000000. A zero remainder
 								// is skipped because the row was already cleared, and the loop
-								// runs at most once because it resets overwork to 24.
-								if (tempval != 0) {
+								// runs at most once because it resets shift to 24.
+								if (word != 0) {
 									// Store partial bitmask
-									bitmasks[i][currentel] = tempval;
+									bitmasks[i][wordIndex] = word;
 								}
 
 								// Clear partial accumulator
-								tempval = 0;
+								word = 0;
 							}
 						} // End bitmask creation
 					}
