@@ -201,44 +201,44 @@ public final class TriangleRasterizer {
 
         int acc;
         int term;
-        int maxChange;
-        int minChange;
+        int majorStepY;
+        int majorStepX;
         int x = x0;
         int y = y0;
-        int xChange;
-        int yChange;
+        int minorStepX;
+        int minorStepY;
         int high;
 
         int xLength = Math.abs(x1 - x0);
         int yLength = Math.abs(y1 - y0);
 
         if (x1 >= x0) {
-            xChange = 1;
-            minChange = 1;
+            minorStepX = 1;
+            majorStepX = 1;
         } else {
-            xChange = -1;
-            minChange = -1;
+            minorStepX = -1;
+            majorStepX = -1;
         }
 
         if (y1 >= y0) {
-            yChange = 1;
-            maxChange = 1;
+            minorStepY = 1;
+            majorStepY = 1;
         } else {
-            yChange = -1;
-            maxChange = -1;
+            minorStepY = -1;
+            majorStepY = -1;
         }
 
         // On mostly horizontal lines x always advances and y only advances when the error term
         // overflows. On steep lines this is the other way round.
         if (xLength >= yLength) {
-            xChange = 0;
-            maxChange = 0;
+            minorStepX = 0;
+            majorStepY = 0;
             high = xLength;
             acc = high / 2;
             term = yLength;
         } else {
-            minChange = 0;
-            yChange = 0;
+            majorStepX = 0;
+            minorStepY = 0;
             high = yLength;
             acc = high / 2;
             term = xLength;
@@ -262,12 +262,12 @@ public final class TriangleRasterizer {
 
             if (acc >= high) {
                 acc -= high;
-                x += xChange;
-                y += yChange;
+                x += minorStepX;
+                y += minorStepY;
             }
 
-            x += minChange;
-            y += maxChange;
+            x += majorStepX;
+            y += majorStepY;
         }
     }
 }
