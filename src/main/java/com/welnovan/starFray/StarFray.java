@@ -151,7 +151,7 @@ public class StarFray extends BaseMidlet implements CommandListener {
         ship = new Ship(halfWidth, halfHeight);
 
         // Set up the MapView (map rendering object)
-        mapView = new MapRenderer(canvas.getWidth(), canvas.getHeight(), tileSize, tileSize, ship.getX(), ship.getY(), 4);
+        mapView = new MapRenderer(screenWidth, screenHeight, tileSize, tileSize, ship.getX(), ship.getY(), 4);
         mapView.setTileset(tileset);         // Bind the tileset to it
         mapView.setWrapHorizontal(false);
         mapView.setWrapVertical(false);
@@ -174,7 +174,7 @@ public class StarFray extends BaseMidlet implements CommandListener {
         // One update call is made at once, before the emitter is first shown.
         explosion.update();
 
-        menu = new IntroScreen(canvas.getWidth(), canvas.getHeight());          // Create the menu system
+        menu = new IntroScreen(screenWidth, screenHeight);          // Create the menu system
 
         // Start at the menu
         state = 10;
